@@ -1,0 +1,227 @@
+package com.norvotia.letspeakenglish.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.norvotia.letspeakenglish.R;
+import com.norvotia.letspeakenglish.activity.MainActivity;
+import com.norvotia.letspeakenglish.util.AppUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Hosts three level tabs over a ViewPager, each page a LessonLookupFragment, with a banner ad
+ * below.
+ */
+public class AudioStoriesFragment extends Fragment implements View.OnClickListener {
+
+    /**
+     * The adapter's page count is this array's length, so a new title also needs a matching case
+     * in getItem.
+     */
+    private String[] tabTitles = new String[]{"Starter", "Intermediate", "Advanced"};
+    private FragmentActivity activity;
+    private ViewPager viewPager;
+    private AdView adView;
+    /**
+     * Instance field: it starts false for each new fragment instance, while AppUtils.selectedIndex
+     * and AppUtils.counter are static and outlive it.
+     */
+    private boolean levelApplied = false;
+    @Override
+    public void onAttach(Context context) {
+        // The host must be a FragmentActivity, and onCreateView further casts it to MainActivity;
+        // any other host throws ClassCastException.
+        activity = (FragmentActivity) context;
+        super.onAttach(context);
+    }
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+        n();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_audiostories,
+                container, false);
+        ((MainActivity) activity).setToolbarTitle("Audio Stories");
+        // -1 means no requested level, so the posted runnable restores AppUtils.counter instead.
+        AppUtils.selectedIndex = -1;
+        // Any value of 0 or more other than 100 is used directly as a tab index, so it must be 0,
+        // 1 or 2.
+        if (n().getInt("Level") >= 0) {
+            AppUtils.selectedIndex = n().getInt("Level");
+        }
+        // Level 100 falls back to the first tab
+        if (AppUtils.selectedIndex == 100) {
+            AppUtils.selectedIndex = 0;
+        }
+        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
+        LevelPagerAdapter adapter = new LevelPagerAdapter(o(), tabTitles.length);
+        viewPager.setAdapter(adapter);
+        // Runs after onCreateView returns, so the tab mode and the selection listener below are
+        // already set when the first tab is selected.
+        tabLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                tabLayout.setupWithViewPager(viewPager);
+                // The requested level is applied only once, afterwards the last selected tab is restored
+                if (AppUtils.selectedIndex >= 0 && !levelApplied) {
+                    levelApplied = true;
+                    tabLayout.x(AppUtils.selectedIndex).l();
+                }
+                else {
+                    tabLayout.x(AppUtils.counter).l();
+                }
+
+            }
+
+        });
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+            @Override
+            public void c(TabLayout.Tab tab) {
+                // Stored statically so the tab can be restored after the view is rebuilt.
+                AppUtils.counter = tab.g();
+                viewPager.setCurrentItem(tab.g());
+            }
+
+            @Override
+            public void a(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+            }
+        });
+
+        loadAd(rootView);
+        return rootView;
+    }
+
+    /**
+     * Ad errors never reach the caller; on any failure the banner is hidden and the screen still
+     * works.
+     */
+    private void loadAd(View rootView) {
+        try {
+            LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            adView = new AdView(activity);
+            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            adView.setAdListener(new AdListener() {
+                @Override
+                public void I(){
+                    adView.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onAdFailedToLoad(int iError){
+                    adView.setVisibility(View.GONE);
+                }
+            });
+            // Shown up front; the listener hides it again if loading fails.
+            adView.setVisibility(View.VISIBLE);
+            adContainer.addView(adView);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdSize adSize = AppUtils.getAdSize(activity);
+            // The size and unit ID are set before loadAd, which needs both.
+            adView.setAdSize(adSize);
+            adView.loadAd(adRequest);
+        }
+        catch (NoClassDefFoundError e) {
+            if (adView != null) {
+                adView.setVisibility(View.GONE);
+            }
+        }
+        catch (Exception ex) {
+            if (adView != null) {
+                adView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+
+    }
+
+    /**
+     * getItem builds a fresh page per position; positions past 2 return null.
+     */
+    public class LevelPagerAdapter extends androidx.fragment.app.n {
+        int pageCount;
+
+        public LevelPagerAdapter(androidx.fragment.app.i fm, int pageCount) {
+            super(fm);
+            this.pageCount = pageCount;
+        }
+
+        @Override
+        public int getCount() {
+            return pageCount;
+        }
+
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return tabTitles[position];
+
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+
+            LessonLookupFragment storiesFragment;
+            Bundle args;
+            args = new Bundle();
+            switch (position) {
+                case 0:
+                    storiesFragment = new LessonLookupFragment();
+                    args.putString("Category", "Listening1");
+                    args.putInt("Favorite", 0);
+                    storiesFragment.h1(args);
+                    return storiesFragment;
+
+                case 1:
+                    storiesFragment = new LessonLookupFragment();
+                    args.putString("Category", "Listening2");
+                    args.putInt("Favorite", 0);
+                    storiesFragment.h1(args);
+                    return storiesFragment;
+
+                case 2:
+                    storiesFragment = new LessonLookupFragment();
+                    args.putString("Category", "Listening5");
+                    args.putInt("Favorite", 0);
+                    storiesFragment.h1(args);
+                    return storiesFragment;
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+
+        }
+    }
+}
