@@ -48,9 +48,9 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -64,8 +64,8 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
         AppUtils.selectedIndex = -1;
         // Any value of 0 or more other than 100 is used directly as a tab index, so it must be 0,
         // 1 or 2.
-        if (n().getInt("Level") >= 0) {
-            AppUtils.selectedIndex = n().getInt("Level");
+        if (getArguments().getInt("Level") >= 0) {
+            AppUtils.selectedIndex = getArguments().getInt("Level");
         }
         // Level 100 falls back to the first tab
         if (AppUtils.selectedIndex == 100) {
@@ -73,7 +73,7 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
         }
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
-        LevelPagerAdapter adapter = new LevelPagerAdapter(o(), tabTitles.length);
+        LevelPagerAdapter adapter = new LevelPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
         // Runs after onCreateView returns, so the tab mode and the selection listener below are
         // already set when the first tab is selected.
@@ -84,31 +84,31 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
                 // The requested level is applied only once, afterwards the last selected tab is restored
                 if (AppUtils.selectedIndex >= 0 && !levelApplied) {
                     levelApplied = true;
-                    tabLayout.x(AppUtils.selectedIndex).l();
+                    tabLayout.getTabAt(AppUtils.selectedIndex).select();
                 }
                 else {
-                    tabLayout.x(AppUtils.counter).l();
+                    tabLayout.getTabAt(AppUtils.counter).select();
                 }
 
             }
 
         });
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Stored statically so the tab can be restored after the view is rebuilt.
-                AppUtils.counter = tab.g();
-                viewPager.setCurrentItem(tab.g());
+                AppUtils.counter = tab.getPosition();
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -127,7 +127,7 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void I(){
+                public void onAdLoaded(){
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -158,18 +158,18 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     /**
      * getItem builds a fresh page per position; positions past 2 return null.
      */
-    public class LevelPagerAdapter extends androidx.fragment.app.n {
+    public class LevelPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         int pageCount;
 
-        public LevelPagerAdapter(androidx.fragment.app.i fm, int pageCount) {
+        public LevelPagerAdapter(androidx.fragment.app.FragmentManager fm, int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }
@@ -197,21 +197,21 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
                     storiesFragment = new LessonLookupFragment();
                     args.putString("Category", "Listening1");
                     args.putInt("Favorite", 0);
-                    storiesFragment.h1(args);
+                    storiesFragment.setArguments(args);
                     return storiesFragment;
 
                 case 1:
                     storiesFragment = new LessonLookupFragment();
                     args.putString("Category", "Listening2");
                     args.putInt("Favorite", 0);
-                    storiesFragment.h1(args);
+                    storiesFragment.setArguments(args);
                     return storiesFragment;
 
                 case 2:
                     storiesFragment = new LessonLookupFragment();
                     args.putString("Category", "Listening5");
                     args.putInt("Favorite", 0);
-                    storiesFragment.h1(args);
+                    storiesFragment.setArguments(args);
                     return storiesFragment;
             }
             return null;

@@ -66,7 +66,7 @@ public class CategoryListFragment extends Fragment{
                     adView.setVisibility(View.GONE);
                 }
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
 
                 }
@@ -126,11 +126,11 @@ public class CategoryListFragment extends Fragment{
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i1(true);
-        Bundle b = n();
+        setHasOptionsMenu(true);
+        Bundle b = getArguments();
 
     }
 
@@ -145,7 +145,7 @@ public class CategoryListFragment extends Fragment{
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_simplelistwithfooter, container, false);
 
-        ((MainActivity) activity).setToolbarTitle(n().getString("TITLE"));
+        ((MainActivity) activity).setToolbarTitle(getArguments().getString("TITLE"));
 
         listView = (ListView) v.findViewById(R.id.lstList);
 
@@ -160,7 +160,7 @@ public class CategoryListFragment extends Fragment{
         // Opened with the application context so the database does not hold on to this activity.
         AppUtils.initMainDatabase(activity.getApplicationContext());
 
-        listType = (AppUtils.IdiomMode) n().getSerializable("ListType");
+        listType = (AppUtils.IdiomMode) getArguments().getSerializable("ListType");
         // Categories are only loaded in IDIOM_CATEGORY mode. For any other mode, categories keeps
         // whatever it held before.
         if (listType == AppUtils.IdiomMode.IDIOM_CATEGORY)
@@ -190,8 +190,8 @@ public class CategoryListFragment extends Fragment{
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -40,9 +40,9 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
         ((MainActivity) activity).setToolbarTitle("Conversations");
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
-        ConversationPagerAdapter adapter = new ConversationPagerAdapter(o(), tabTitles.length);
+        ConversationPagerAdapter adapter = new ConversationPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
         // Deferred until after onCreateView so the selection listener is in place when the tab is
         // selected.
@@ -64,26 +64,26 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
                 tabLayout.setupWithViewPager(viewPager);
                 // The "Level" value is used as the tab index with no bounds check or 100 handling,
                 // so with one tab it must be 0.
-                tabLayout.x(n().getInt("Level")).l();
+                tabLayout.getTabAt(getArguments().getInt("Level")).select();
             }
 
         });
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Unlike AudioStoriesFragment, this never writes AppUtils.counter, so this screen
                 // leaves the audio stories' restored tab unchanged.
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -101,7 +101,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void I(){
+                public void onAdLoaded(){
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -131,14 +131,14 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
-    public class ConversationPagerAdapter extends androidx.fragment.app.n {
+    public class ConversationPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         int pageCount;
 
-        public ConversationPagerAdapter(androidx.fragment.app.i fm, int pageCount) {
+        public ConversationPagerAdapter(androidx.fragment.app.FragmentManager fm, int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }
@@ -166,7 +166,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
                     conversationFragment = new LessonLookupFragment();
                     args.putString("Category", "Listening6");
                     args.putInt("Favorite", 0);
-                    conversationFragment.h1(args);
+                    conversationFragment.setArguments(args);
                     return conversationFragment;
             }
             // Any position other than 0 returns null, so getCount must stay at 1.

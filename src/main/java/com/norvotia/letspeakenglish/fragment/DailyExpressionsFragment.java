@@ -37,7 +37,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
 
     // Composants
     private ViewFlipper viewFlipper;
-    private androidx.fragment.app.d activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private Button randomButton, listButton, quizButton, nextButton, previousButton;
     private Button answerButton1, answerButton2, answerButton3, answerButton4, nextQuestionButton;
     private TextView quizMeaningText, scoreText, titleText, meaningsText, examplesText;
@@ -45,7 +45,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
     private ListView searchList;
     private EditText searchText;
     private ExerciseItem currentExpression, option2, option3, option4;
-    private com.google.android.gms.ads.h adView;
+    private com.google.android.gms.ads.AdView adView;
 
     // Gestion des données
     private int mode = 0;
@@ -65,19 +65,19 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
 
 
     @Override
-    public void Y(Context context) {
-        this.activity = (androidx.fragment.app.d)context;
-        super.Y(context);
+    public void onAttach(Context context) {
+        this.activity = (androidx.fragment.app.FragmentActivity)context;
+        super.onAttach(context);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dailyexpressions, container, false);
         ((MainActivity)this.activity).setToolbarTitle("Daily Phrases");
 
@@ -158,7 +158,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
             }
         });
 
-        Bundle arguments= this.n();
+        Bundle arguments= this.getArguments();
 
         // Bundle.getInt returns 0 for a missing key, so only an explicit 1 opens the quiz tab
         // first.
@@ -572,25 +572,25 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
     private void loadAd(View v) {
         try {
             LinearLayout adViewContainer = (LinearLayout)v.findViewById(R.id.adViewContainer);
-            adView=new com.google.android.gms.ads.h(activity);
+            adView=new com.google.android.gms.ads.AdView(activity);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdListener(new com.google.android.gms.ads.c_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void C(int i) {
+                public void onAdFailedToLoad(int i) {
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
             adView.setVisibility(View.VISIBLE);
             adViewContainer.addView(adView);
-            com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a_2().d();
-            com.google.android.gms.ads.f adSize = AppUtils.getAdSize(activity);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            com.google.android.gms.ads.AdSize adSize = AppUtils.getAdSize(activity);
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (adView == null) return;
             adView.setVisibility(View.GONE);
@@ -601,25 +601,25 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void g0() {
-        if (adView != null) adView.a();
-        super.g0();
+    public void onDestroy() {
+        if (adView != null) adView.destroy();
+        super.onDestroy();
     }
 
     @Override
-    public void r0() {
-        if (adView != null) adView.c();
-        super.r0();
+    public void onPause() {
+        if (adView != null) adView.pause();
+        super.onPause();
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        if (adView != null) adView.d();
+    public void onResume() {
+        super.onResume();
+        if (adView != null) adView.resume();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

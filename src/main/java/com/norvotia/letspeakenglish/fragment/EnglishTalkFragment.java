@@ -25,14 +25,14 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class EnglishTalkFragment extends Fragment implements View.OnClickListener {
 	private String[] categoryNames;
-    private androidx.fragment.app.d activity;
+    private androidx.fragment.app.FragmentActivity activity;
 	private ViewPager pager;
 	private AdView adView;
     private boolean levelApplied = false;
 
     @Override
 	public void onAttach(Context context) {
-		activity = (androidx.fragment.app.d)context;
+		activity = (androidx.fragment.app.FragmentActivity)context;
 		super.onAttach(context);
 	}
 	
@@ -52,7 +52,7 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 				"Biography"
             };
 
-        n();
+        getArguments();
 	}
 	
 	@Override
@@ -63,8 +63,8 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
         // tab instead.
         AppUtils.selectedIndex = -1;
 
-        if (n().getInt("Level") >= 0)
-            AppUtils.selectedIndex = n().getInt("Level");
+        if (getArguments().getInt("Level") >= 0)
+            AppUtils.selectedIndex = getArguments().getInt("Level");
 
         // A level of 100 selects the first tab.
         if (AppUtils.selectedIndex == 100)
@@ -74,7 +74,7 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 		final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 		// The page count comes from categoryNames.length, so adding a title without a matching
 		// case in getItem makes that page null.
-		pager.setAdapter(new TalkPagerAdapter(o(), categoryNames.length));
+		pager.setAdapter(new TalkPagerAdapter(getChildFragmentManager(), categoryNames.length));
 		// Deferred with post so the tab strip is wired up after onCreateView returns and the pager
 		// already has its adapter.
 		tabLayout.post(new Runnable()
@@ -87,31 +87,31 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
                 if (AppUtils.selectedIndex >= 0 && !levelApplied)
                 {
                     levelApplied = true;
-                    tabLayout.x(AppUtils.selectedIndex).l();
+                    tabLayout.getTabAt(AppUtils.selectedIndex).select();
                 }
                 else
-                    tabLayout.x(AppUtils.counter).l();
+                    tabLayout.getTabAt(AppUtils.counter).select();
 			}
 		});
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-		pager.c(new TabLayout.h(tabLayout));
+		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.d(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Stored in AppUtils.counter so that a recreated view reopens this tab when no
                 // level is pending.
-                AppUtils.counter = tab.g();
-                pager.setCurrentItem(tab.g());
+                AppUtils.counter = tab.getPosition();
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.g tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
         });
         setUpAd(view);
@@ -130,7 +130,7 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
                 @Override
@@ -154,10 +154,10 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
         }
 	}
 	
-	public class TalkPagerAdapter extends androidx.fragment.app.n {
+	public class TalkPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		int pageCount;
 
-        public TalkPagerAdapter(androidx.fragment.app.i fm, int count) {
+        public TalkPagerAdapter(androidx.fragment.app.FragmentManager fm, int count) {
 			super(fm);
 			pageCount = count;
 		}
@@ -210,14 +210,14 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 
             // Every category page is opened with Favorite set to 0.
             bundle.putInt("Favorite", 0);
-            result.h1(bundle);
+            result.setArguments(bundle);
             return result;
 		}
 	}
 	
 	@Override
-	public void j0() {
-	    super.j0();
+	public void onDetach() {
+	    super.onDetach();
 	}
 
 	@Override

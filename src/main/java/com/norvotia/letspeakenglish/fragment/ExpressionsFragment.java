@@ -24,14 +24,14 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class ExpressionsFragment extends Fragment implements View.OnClickListener {
 	private String[] tabTitles;
-    private androidx.fragment.app.d activity;
+    private androidx.fragment.app.FragmentActivity activity;
 	
 	private ViewPager pager;
 	private AdView adView;
 		
 	@Override
 	public void onAttach(Context context) {
-		activity = (androidx.fragment.app.d)context;
+		activity = (androidx.fragment.app.FragmentActivity)context;
 		super.onAttach(context);
 	}
 	
@@ -44,7 +44,7 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
 				"List"
 			};
 
-        n();
+        getArguments();
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
 		final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 		// The count is fixed at 1. It must not exceed tabTitles.length, or getPageTitle throws
 		// ArrayIndexOutOfBoundsException.
-		pager  .setAdapter(new ExpressionsPagerAdapter(o(), 1));
+		pager  .setAdapter(new ExpressionsPagerAdapter(getChildFragmentManager(), 1));
 		tabLayout.post(new Runnable()
 		{
 			@Override
@@ -64,30 +64,30 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
 			{
 				tabLayout.setupWithViewPager(pager);
 				// Bundle.getInt returns 0 when "Level" is absent, and 0 is the only tab.
-				int selection = n().getInt("Level");
-				tabLayout.x(selection).l();
+				int selection = getArguments().getInt("Level");
+				tabLayout.getTabAt(selection).select();
 			}
 		});
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-		pager.c(new TabLayout.h(tabLayout));
+		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		// Unlike EnglishTalkFragment, the chosen tab is not saved to AppUtils.counter, so nothing
 		// is restored when the view is rebuilt.
-		tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                pager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
 
         });
@@ -106,7 +106,7 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
                 @Override
@@ -130,10 +130,10 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
         }
 	}
 	
-	public class ExpressionsPagerAdapter extends androidx.fragment.app.n {
+	public class ExpressionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		int pageCount; 					// count no. of pages.
 
-        public ExpressionsPagerAdapter(androidx.fragment.app.i fm, int count) {
+        public ExpressionsPagerAdapter(androidx.fragment.app.FragmentManager fm, int count) {
 			super(fm);
 			pageCount = count;
 		}
@@ -166,14 +166,14 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
 
             // The list is opened with Favorite set to 0, as on the talk pages.
             bundle.putInt("Favorite", 0);
-            result.h1(bundle);
+            result.setArguments(bundle);
             return result;
 		}
 	}
 	
 	@Override
-	public void j0() {
-	    super.j0();
+	public void onDetach() {
+	    super.onDetach();
 	}
 
     @Override

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Where an int is sent as "Level", it is the tab index the target screen opens on.
  */
 public class HomeFragment extends Fragment implements View.OnClickListener {
-    private androidx.fragment.app.d activity;
+    private androidx.fragment.app.FragmentActivity activity;
 
     private ImageButton audioStoriesButton;
 	private TextView listeningStarterText;
@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onAttach(Context context) {
-        activity = (androidx.fragment.app.d) context;
+        activity = (androidx.fragment.app.FragmentActivity) context;
         super.onAttach(context);
     }
 
@@ -79,8 +79,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        i1(true);
-		n();
+        setHasOptionsMenu(true);
+		getArguments();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			updateTalkText.setText("\u25BC Updating");
 			updateTalkText.setEnabled(false);
 			// 1 = POST
-			StringRequest request = new StringRequest(1, "https://talks.example/talk_service/gettalks.php", new Response.Listener<String>() {
+			StringRequest request = new StringRequest(1, System.getProperty("talks.url", "https://talks.example/talk_service/gettalks.php"), new Response.Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {
@@ -298,7 +298,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}) {
 	
 					@Override
-				protected Map<String, String> v()
+				protected Map<String, String> getParams()
 				{
 					HashMap<String, String> params = new HashMap<String, String>();
 					// minId is sent as a decimal string. For example, a last stored id of 42 is
@@ -433,7 +433,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void j0() {
-	    super.j0();
+	public void onDetach() {
+	    super.onDetach();
 	}
 }

@@ -135,11 +135,11 @@ public class IdiomListFragment extends Fragment
 			interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener()
 			{
 				@Override
-				public void I()
+				public void onAdLoaded()
 				{
 				}
 				@Override
-				public void A()
+				public void onAdClosed()
 				{
 				}
 			});
@@ -170,7 +170,7 @@ public class IdiomListFragment extends Fragment
 			adView.setAdListener(new com.google.android.gms.ads.AdListener() 
 			{
 				@Override
-				public void I()
+				public void onAdLoaded()
 				{
 					adView.setVisibility(View.VISIBLE);
 				}
@@ -239,11 +239,11 @@ public class IdiomListFragment extends Fragment
 	}
 	
 	@Override
-	public void b0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b0(savedInstanceState);
-		i1(true);
-		n();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 	
 	@Override
@@ -252,14 +252,14 @@ public class IdiomListFragment extends Fragment
 	     inflater.inflate(R.menu.menu_lessonlookup, menu);
 	     MenuItem myActionMenuItem = menu.findItem( R.id.menu_search);
 	     // The search view is built in code and attached as the item's action view.
-	     SearchView searchView = new SearchView(((MainActivity)activity).y().j());
-	     b.h.m.h.i(myActionMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-	     b.h.m.h.b(myActionMenuItem, searchView);
+	     SearchView searchView = new SearchView(((MainActivity)activity).getSupportActionBar().getThemedContext());
+	     androidx.core.view.MenuItemCompat.setShowAsAction(myActionMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	     androidx.core.view.MenuItemCompat.setActionView(myActionMenuItem, searchView);
 	          
 	     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() 
 	     {
 	          @Override
-	          public boolean a(String keywords) 
+	          public boolean onQueryTextChange(String keywords) 
 	          {
               	  // Always filters the full category, so both narrowing and widening the text
               	  // work.
@@ -268,7 +268,7 @@ public class IdiomListFragment extends Fragment
 	          }
 	         
 	          @Override
-	          public boolean b(String arg0)
+	          public boolean onQueryTextSubmit(String arg0)
 	          {	      
 	              return false;
 	          }
@@ -282,7 +282,7 @@ public class IdiomListFragment extends Fragment
 		    }	
 		});
 		
-		b.h.m.h.h(myActionMenuItem, new b.h.m.h.b_2()
+		androidx.core.view.MenuItemCompat.setOnActionExpandListener(myActionMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener()
 		{
 	        public boolean onMenuItemActionCollapse(MenuItem item) 
 	        {
@@ -315,7 +315,7 @@ public class IdiomListFragment extends Fragment
             }
         });
         
-        Bundle args = n();
+        Bundle args = getArguments();
         // The "Category" argument both selects the idioms and becomes the toolbar title.
         this.category = args.getString("Category");
         ((MainActivity)activity).setToolbarTitle(category);
@@ -341,9 +341,9 @@ public class IdiomListFragment extends Fragment
 	}
 
 	@Override
-	public void j0()
+	public void onDetach()
 	{
-		super.j0();
+		super.onDetach();
 	}
 
 }

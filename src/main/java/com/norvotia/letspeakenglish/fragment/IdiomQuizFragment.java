@@ -99,7 +99,7 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 			adView.setAdListener(new com.google.android.gms.ads.AdListener() 
 			{
 				@Override
-				public void I()
+				public void onAdLoaded()
 				{
 					adView.setVisibility(View.VISIBLE);
 				}
@@ -348,11 +348,11 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 	}
 	
 	@Override
-	public void b0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b0(savedInstanceState);
-		i1(true);
-		n();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 	
 	@Override
@@ -411,9 +411,9 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void j0()
+	public void onDetach()
 	{
-		super.j0();
+		super.onDetach();
 	}
 	
 	@Override

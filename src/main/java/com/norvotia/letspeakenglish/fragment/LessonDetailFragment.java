@@ -108,18 +108,18 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     private void setFavorite(int id, boolean flag) {
         isFavorite = flag;
         // Needs menu, which is only set once onCreateOptionsMenu has run.
-        menu.getItem(0).setIcon(this.C().getDrawable(isFavorite ? R.drawable.favorite : R.drawable.infavorite));
+        menu.getItem(0).setIcon(this.getResources().getDrawable(isFavorite ? R.drawable.favorite : R.drawable.infavorite));
         AppUtils.mainDatabase.setFavorite(id, flag);
     }
 
     private void updateFavoriteIcon() {
         // Only a stored "1" counts as favorite. Any other value shows the non-favorite icon.
-        if (!AppUtils.mainDatabase.getFavorite(n().getInt("LessonID")).equalsIgnoreCase("1")) {
+        if (!AppUtils.mainDatabase.getFavorite(getArguments().getInt("LessonID")).equalsIgnoreCase("1")) {
             isFavorite = false;
-            menu.getItem(0).setIcon(this.C().getDrawable(R.drawable.infavorite));
+            menu.getItem(0).setIcon(this.getResources().getDrawable(R.drawable.infavorite));
         } else {
             isFavorite = true;
-            menu.getItem(0).setIcon(this.C().getDrawable(R.drawable.favorite));
+            menu.getItem(0).setIcon(this.getResources().getDrawable(R.drawable.favorite));
         }
     }
 
@@ -413,7 +413,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -422,7 +422,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             adView.setVisibility(View.VISIBLE);
             adContainer.addView(adView);
             // Create an ad request.
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = AppUtils.getAdSize(activity);
             adView.setAdSize(adSize);
             // Start loading the ad in the background.
@@ -437,7 +437,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void loadLesson() {
-        lesson = AppUtils.mainDatabase.getLesson(n().getInt("LessonID"));
+        lesson = AppUtils.mainDatabase.getLesson(getArguments().getInt("LessonID"));
         MainActivity mainActivity = (MainActivity) activity;
         // The stored text uses "@x@" in place of a double quote, both in the title and in the
         // content.
@@ -445,7 +445,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         String content = lesson.content.replace("@x@", "\"");
         // Lessons in this category are shown as plain text. All other lessons are parsed as HTML.
-        if (n().getString("Category").equalsIgnoreCase("100 common sentences"))
+        if (getArguments().getString("Category").equalsIgnoreCase("100 common sentences"))
             contentText.setText(content);
         else
             contentText.setText(Html.fromHtml(content));
@@ -731,8 +731,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         }
 
         // Saved under "LESSON_" plus the category, one entry per category.
-        AppUtils.mainDatabase.saveLastLesson("LESSON_" + n().getString("Category"),
-                n().getInt("LessonID"));
+        AppUtils.mainDatabase.saveLastLesson("LESSON_" + getArguments().getString("Category"),
+                getArguments().getInt("LessonID"));
 
         setupAdView(rootView);
         return rootView;
@@ -747,23 +747,23 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        i1(true);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
-    public boolean p0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_bookmark:
                 if (isFavorite)
-                    this.setFavorite(n().getInt("LessonID"), false);
+                    this.setFavorite(getArguments().getInt("LessonID"), false);
                 else
-                    this.setFavorite(n().getInt("LessonID"), true);
+                    this.setFavorite(getArguments().getInt("LessonID"), true);
                 return true;
         }
-        return super.p0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -796,11 +796,11 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void g0() {
+    public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
 
-        super.g0();
+        super.onDestroy();
 
         seekBar = null;
         // Stopped only if playing, then released and set to null, which also ends progressUpdater.
@@ -829,18 +829,18 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
         if (adView != null)
-            adView.c();
-        super.r0();
+            adView.pause();
+        super.onPause();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null)
-            adView.d();
+            adView.resume();
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -852,14 +852,14 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Stops the 100 ms progress updates. v0 restarts them only while audio is playing.
+    public void onStop() {
+        super.onStop();
+        // Stops the 100 ms progress updates. onResume restarts them only while audio is playing.
         handler.removeCallbacks(progressUpdater);
     }
 

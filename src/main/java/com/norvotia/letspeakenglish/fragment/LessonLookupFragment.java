@@ -143,10 +143,10 @@ public class LessonLookupFragment extends Fragment {
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(LessonLookupFragment.this.activity, R.style.MyAlertDialogStyle);
-                builder.f("Do you want to remove this lesson's audio?");
-                builder.i("Yes", dialogClickListener);
-                builder.g("No", dialogClickListener);
-                builder.l();
+                builder.setMessage("Do you want to remove this lesson's audio?");
+                builder.setPositiveButton("Yes", dialogClickListener);
+                builder.setNegativeButton("No", dialogClickListener);
+                builder.show();
             }
 
         }
@@ -175,8 +175,8 @@ public class LessonLookupFragment extends Fragment {
     private void onLessonClick(View v) {
         //Get lesson
         selectedLesson = (Lesson) v.getTag();
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         else {
             openLessonDetail();
@@ -400,7 +400,7 @@ public class LessonLookupFragment extends Fragment {
      */
     private void loadHighlightedLessonId() {
         if (!this.favoritesOnly) {
-            this.highlightedLessonId = com.norvotia.letspeakenglish.util.AppUtils.mainDatabase.findLessonIdByKey("LESSON_" + n().getString("Category"));
+            this.highlightedLessonId = com.norvotia.letspeakenglish.util.AppUtils.mainDatabase.findLessonIdByKey("LESSON_" + getArguments().getString("Category"));
         }
     }
 
@@ -425,22 +425,22 @@ public class LessonLookupFragment extends Fragment {
     private void loadInterstitialAd() {
         try {
             interstitialAd = new InterstitialAd(this.activity);
-            interstitialAd.f("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            interstitialAd.d(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void A() {
+                public void onAdClosed() {
                     // Opens the lesson from the ad listener, so selectedLesson must already be set
                     // by onLessonClick.
                     openLessonDetail();// Open lesson detail
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                 }
             });
 
-            interstitialAd.c(adRequestBuilder.d());
+            interstitialAd.loadAd(adRequestBuilder.build());
         }
         catch (NoClassDefFoundError ex) {
 
@@ -479,7 +479,7 @@ public class LessonLookupFragment extends Fragment {
         try {
             Bundle data = new Bundle();
             data.putInt("LessonID", selectedLesson.id);
-            data.putString("Category", n().getString("Category"));
+            data.putString("Category", getArguments().getString("Category"));
             com.norvotia.letspeakenglish.util.AppUtils.adShown = true;
             ((MainActivity) this.activity).replaceFragment(LessonDetailFragment.class, "LESSON_LOOKUP", data);
         }
@@ -499,12 +499,12 @@ public class LessonLookupFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        i1(true);
-        n();
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -512,7 +512,7 @@ public class LessonLookupFragment extends Fragment {
         menuInflater.inflate(R.menu.menu_lessonlookup, menu);
 
         MenuItem item = menu.findItem(R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity)this.activity).y().j());
+        SearchView searchView = new SearchView(((MainActivity)this.activity).getSupportActionBar().getThemedContext());
         // The search view collapses into the menu item when closed and shows in the bar only if
         // there is room.
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -521,12 +521,12 @@ public class LessonLookupFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
             
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Replaces the adapter with the lessons whose titles contain the query.
                 showLessons(true, query);    
                 return false;
@@ -576,10 +576,10 @@ public class LessonLookupFragment extends Fragment {
         this.favoritesOnly = false;
         // An int value of 1 under "Favorite" selects favorites mode. The Category value is still
         // read because openLessonDetail and loadHighlightedLessonId use it.
-        if (n().getInt("Favorite") == 1) {
+        if (getArguments().getInt("Favorite") == 1) {
             this.favoritesOnly = true;
         }        
-        this.category = n().getString("Category");
+        this.category = getArguments().getString("Category");
 
         // The database must be initialised before AppUtils.mainDatabase is used. The steps below
         // must run in order: the highlight id must be known before rows bind, and the adapter must
@@ -608,9 +608,9 @@ public class LessonLookupFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
+    public void onDetach() {
 
-        super.j0();
+        super.onDetach();
     }
 
     /**

@@ -57,16 +57,16 @@ public class LessonLookupFragment2 extends Fragment {
             interstitialAd = new InterstitialAd(activity);
             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            // A() opens selectedLesson, so the click handler must set selectedLesson before
+            // onAdClosed() opens selectedLesson, so the click handler must set selectedLesson before
             // handing control to the ad.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void A() {
+                public void onAdClosed() {
                     openSelectedLesson();
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                 }
             });
             interstitialAd.loadAd(adRequestBuilder.build());
@@ -93,12 +93,12 @@ public class LessonLookupFragment2 extends Fragment {
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     bannerAd.setVisibility(View.VISIBLE);
                 }
             });
             // Shown before the request. onAdFailedToLoad hides it again, so it stays visible only
-            // while loading or after I().
+            // while loading or after onAdLoaded().
             bannerAd.setVisibility(View.VISIBLE);
             adViewContainer.addView(bannerAd);
 
@@ -181,11 +181,11 @@ public class LessonLookupFragment2 extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i1(true);
-        n();
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -195,19 +195,19 @@ public class LessonLookupFragment2 extends Fragment {
         // Search menu
         MenuItem searchItem = menu.findItem(R.id.menu_search);
 
-        SearchView searchView = new SearchView(((MainActivity) activity).y().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
-        MenuItemCompat.i(searchItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setActionView(searchItem, searchView);
-        // a() refilters with the query text on each call. Both methods return false.
+        // onQueryTextChange() refilters with the query text on each call. Both methods return false.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 populateList(true, query);
                 return false;
             }
@@ -245,11 +245,11 @@ public class LessonLookupFragment2 extends Fragment {
         favoritesOnly = false;
         // Only a "Favorite" value of 1 selects favorites. In that case category is read but not
         // used for the query.
-        if (n().getInt("Favorite") == 1) {
+        if (getArguments().getInt("Favorite") == 1) {
             favoritesOnly = true;
         }
 
-        category = n().getString("Category");
+        category = getArguments().getString("Category");
 
         // Must run before mainDatabase is queried.
         AppUtils.initMainDatabase(activity.getApplicationContext());
@@ -265,10 +265,10 @@ public class LessonLookupFragment2 extends Fragment {
                 Lesson lobject = (Lesson) listView.getItemAtPosition(position);
                 selectedLesson = lobject;
 
-                // When interstitialAd.b() is true, opening is left to the listener's A() instead
+                // When interstitialAd.isLoaded() is true, opening is left to the listener's onAdClosed() instead
                 // of happening here.
-                if (interstitialAd.b()) {
-                    interstitialAd.i();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     openSelectedLesson();
                 }
@@ -281,8 +281,8 @@ public class LessonLookupFragment2 extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -49,7 +49,7 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     bannerAd.setVisibility(View.VISIBLE);
                 }
             });
@@ -82,9 +82,9 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
         pager = (ViewPager) view.findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 
-        pager.setAdapter(new SentencesPagerAdapter(o(), tabTitles.length));
+        pager.setAdapter(new SentencesPagerAdapter(getChildFragmentManager(), tabTitles.length));
 
         // Posted so setup and tab selection run after the current layout pass. AppUtils.counter
         // must stay within the tab range, since getTabAt returns null for an out-of-range index.
@@ -104,29 +104,29 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
             @Override
             public void run() {
                 tabLayout.setupWithViewPager(pager);
-                tabLayout.getTabAt(AppUtils.counter).l();
+                tabLayout.getTabAt(AppUtils.counter).select();
             }
         });
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.d() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             // Keeps AppUtils.counter and the pager on the same index, which is what gets restored
             // above.
             @Override
-            public void c(TabLayout.Tab tab) {
-                AppUtils.counter = tab.g();
-                pager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                AppUtils.counter = tab.getPosition();
+                pager.setCurrentItem(tab.getPosition());
             }
         });
 
@@ -135,8 +135,8 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -145,7 +145,7 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
         int id = view.getId();
     }
 
-    public class SentencesPagerAdapter extends androidx.fragment.app.n {
+    public class SentencesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         int pageCount;
 
         public SentencesPagerAdapter(FragmentManager fm, int pageCount) {
@@ -186,7 +186,7 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
 
             // Always 0, so each page loads its category rather than the favorites.
             bundle.putInt("Favorite", 0);
-            fragment.h1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }

@@ -132,7 +132,7 @@ public class SettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     bannerAd.setVisibility(View.VISIBLE);
                 }
             });
@@ -189,11 +189,11 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i1(true);
-        n();
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -213,8 +213,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private static class ViewHolder {

@@ -118,7 +118,7 @@ public class SpeakingPhrasesFragment extends Fragment {
                     adView.setVisibility(View.GONE);
                 }
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
 
                 }
@@ -311,11 +311,11 @@ public class SpeakingPhrasesFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i1(true);
-        Bundle b = n();
+        setHasOptionsMenu(true);
+        Bundle b = getArguments();
 
     }
 
@@ -330,10 +330,10 @@ public class SpeakingPhrasesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_speaking_phrases, container, false);
 
-        ((MainActivity) activity).setToolbarTitle(n().getString("title"));
+        ((MainActivity) activity).setToolbarTitle(getArguments().getString("title"));
 
         // topicId must be read before loadPhrases, which builds the file path from it.
-        topicId = n().getString("topic_id");
+        topicId = getArguments().getString("topic_id");
 
         listView = (ListView)v.findViewById(R.id.lstList);
 
@@ -345,8 +345,8 @@ public class SpeakingPhrasesFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -60,7 +60,7 @@ public class SpeakingTopicsFragment extends Fragment {
                     adView.setVisibility(View.GONE);
                 }
                 @Override
-                public void I() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
 
                 }
@@ -202,11 +202,11 @@ public class SpeakingTopicsFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i1(true);
-        Bundle b = n();
+        setHasOptionsMenu(true);
+        Bundle b = getArguments();
 
     }
 
@@ -237,8 +237,8 @@ public class SpeakingTopicsFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private class TopicAdapter extends ArrayAdapter<Topic> {

@@ -416,7 +416,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 					adView.setVisibility(View.GONE);
 				}
 				@Override
-				public void I() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -443,15 +443,15 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
 	
 	private void loadContent(){
-		if (n().getBoolean("talk") == false){
-			lesson = AppUtils.mainDatabase.getLesson(n().getInt("LessonID"));
+		if (getArguments().getBoolean("talk") == false){
+			lesson = AppUtils.mainDatabase.getLesson(getArguments().getInt("LessonID"));
 			// Stored text encodes double quotes as "@x@".
 			String title = lesson.title.replace("@x@", "\"");
 			((MainActivity)activity).setToolbarTitle(title);
 			String content = lesson.content.replace("@x@", "\"");
 
 			// This category is shown as plain text, while all others are parsed as HTML.
-			if (n().getString("Category").equalsIgnoreCase("100 common sentences")){
+			if (getArguments().getString("Category").equalsIgnoreCase("100 common sentences")){
 				contentText.setText(content);
 			} else {
 				contentText.setText(Html.fromHtml(content));
@@ -462,7 +462,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 
 		} else {
 			
-			talk = (Talk) (n().getSerializable("talkobj"));
+			talk = (Talk) (getArguments().getSerializable("talkobj"));
 			((MainActivity)activity).setToolbarTitle(talk.title);
 			// Newlines and h3 tags become br and b, so the text keeps its breaks and headings
 			// after Html.fromHtml.
@@ -721,10 +721,10 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
-		i1(true);
-		n();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 	
     @Override
@@ -798,8 +798,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
         	downloadButton.setImageResource(R.drawable.downloaded);
         
         // The last visit is saved under "SPOTLIGHT_" plus the category, and only for talks.
-        if (n().getBoolean("talk") == true)
-        	AppUtils.mainDatabase.saveConvoLastVisit("SPOTLIGHT_" + n().getString("Category"), talk.id);
+        if (getArguments().getBoolean("talk") == true)
+        	AppUtils.mainDatabase.saveConvoLastVisit("SPOTLIGHT_" + getArguments().getString("Category"), talk.id);
         
         loadAd(v);
 		
@@ -807,10 +807,10 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
 
 	@Override
-	public void g0() {
+	public void onDestroy() {
 		if (adView != null)
-			adView.a();
-		super.g0();
+			adView.destroy();
+		super.onDestroy();
 		seekBar = null;
 		// The player is stopped before release so playback ends at once.
 		if (mediaPlayer != null){
@@ -825,8 +825,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
 
 	@Override
-	public void j0() {
-		super.j0();
+	public void onDetach() {
+		super.onDetach();
 	}
 	
 	private Runnable progressUpdater = new Runnable() {
@@ -835,7 +835,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	    	if (mediaPlayer != null){
                 currentPosition = mediaPlayer.getCurrentPosition();
 	        	seekBar.setProgress((int) currentPosition);
-	        	// This reschedules itself every 100 ms while a player exists. y0 removes it, and
+	        	// This reschedules itself every 100 ms while a player exists. onStop removes it, and
 	        	// it stops once mediaPlayer is null.
 	        	handler.postDelayed(this, 100);
 	    	}
@@ -874,34 +874,34 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
 	
 	@Override
-	public boolean p0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
         	case R.id.action_bookmark:
         		if (bookmarked == true){ 
-    				setBookmark(n().getInt("LessonID"), false);
+    				setBookmark(getArguments().getInt("LessonID"), false);
             	} else {
-    				setBookmark(n().getInt("LessonID"), true);
+    				setBookmark(getArguments().getInt("LessonID"), true);
             	}
         		return true;
                 
 			default:
-				return super.p0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 	
     @Override
-    public void r0() {
+    public void onPause() {
         if (adView != null) {
-        	adView.c();
+        	adView.pause();
         }
-        super.r0();
+        super.onPause();
     }
     
     @Override
-    public void v0() {
-    	super.v0();
+    public void onResume() {
+    	super.onResume();
         if (adView != null) {
-        	adView.d();
+        	adView.resume();
         }
         
 		if (mediaPlayer != null){
@@ -913,8 +913,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
     }
     
 	@Override
-	public void y0() {
-		super.y0();
+	public void onStop() {
+		super.onStop();
         handler.removeCallbacks(progressUpdater);
 	}
 	

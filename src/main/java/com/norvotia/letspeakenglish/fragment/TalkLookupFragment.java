@@ -109,7 +109,7 @@ public class TalkLookupFragment extends Fragment {
 	            	    	   //delete audio
 	            	    	   String fileName = talk.id + "n.mp3";
 	               		    	
-	               		    	deleteLocalFile(TalkLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + fileName);
+	               		    	deleteLocalFile(TalkLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + fileName);
 	               		    	// Switching back to the download icon and clearing progress text
 	               		    	// makes the row offer a download again.
 	               		    	view.setBackgroundResource(R.drawable.cloud_download);
@@ -125,9 +125,9 @@ public class TalkLookupFragment extends Fragment {
 	            	};
 	            	
 	        		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(TalkLookupFragment.this.activity, R.style.MyAlertDialogStyle);
-		            	builder.f("Do you want to remove this lesson's audio?")
-		            	.i("Yes", dialogClickListener)
-		            	.g("No", dialogClickListener).l();
+		            	builder.setMessage("Do you want to remove this lesson's audio?")
+		            	.setPositiveButton("Yes", dialogClickListener)
+		            	.setNegativeButton("No", dialogClickListener).show();
         	}
          }     
              
@@ -170,11 +170,11 @@ public class TalkLookupFragment extends Fragment {
 	}
 	
 	@Override
-    public void b0(final Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        i1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        n();
+        getArguments();
     }
 
 	@Override
@@ -182,20 +182,20 @@ public class TalkLookupFragment extends Fragment {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
-        final SearchView searchView = new SearchView(((MainActivity)activity).y().j());
+        final SearchView searchView = new SearchView(((MainActivity)activity).getSupportActionBar().getThemedContext());
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
-        // a passes every query to showTalks(true, ...), so the list refilters as the text changes.
+        // onQueryTextChange passes every query to showTalks(true, ...), so the list refilters as the text changes.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				
 				return false;
 			}
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				showTalks(true, query);
 				return false;
 			}
@@ -246,17 +246,17 @@ public class TalkLookupFragment extends Fragment {
 		favoritesOnly = false;
 		// Only a "Favorite" value of exactly 1 selects favorites mode. Otherwise talks are loaded
 		// by category.
-		if(n().getInt("Favorite")==1) {
+		if(getArguments().getInt("Favorite")==1) {
 			favoritesOnly = true;
  		}
-		category = n().getString("Category");
+		category = getArguments().getString("Category");
         
-		// Preferences and database must be set up before loadHighlightPosition and getTalks use
+		// The main and talk databases must be set up before loadHighlightPosition and getTalks use
 		// them.
-		AppUtils.initPreferences(activity.getApplicationContext());
-    	AppUtils.initDatabase(activity.getApplicationContext());
+		AppUtils.initMainDatabase(activity.getApplicationContext());
+    	AppUtils.initTalkDatabase(activity.getApplicationContext());
     	if (!favoritesOnly)
-    		talks = AppUtils.database.getTalks(category);
+    		talks = AppUtils.talkDatabase.getTalks(category);
     	
     	// The highlight id is loaded before the adapter is set, so the first bind already colors
     	// that row. The adapter is set before scrolling to it.
@@ -274,9 +274,9 @@ public class TalkLookupFragment extends Fragment {
 	}
 	
 	@Override
-	public void j0() {
+	public void onDetach() {
 		
-		super.j0();
+		super.onDetach();
 	}
 	
 	private class TalkAdapter extends ArrayAdapter<Talk> {
@@ -361,7 +361,7 @@ public class TalkLookupFragment extends Fragment {
 	 */
 	private void downloadAudio(final Talk talk, final int position, final ListView listView) {
 		try {
-			final boolean networkAvailable = AppUtils.isNetworkAvailable(activity);
+			final boolean networkAvailable = AppUtils.isNetworkConnected(activity);
 			if (!networkAvailable) {
 				AppUtils.showToast(activity, "Network unavailable!");
 				return;
@@ -376,7 +376,7 @@ public class TalkLookupFragment extends Fragment {
 			String fileName = talk.id + "n.mp3";
 			String url = "http://lessons.example/talk/" + fileName;
 			
-			String downloadPath = AppUtils.audioFolder + "/";
+			String downloadPath = AppUtils.appName + "/";
 			
 			// a pending, running or paused download of the same file blocks a new one
 			boolean downloadExists = false;
@@ -425,7 +425,7 @@ public class TalkLookupFragment extends Fragment {
 	private boolean isAudioDownloaded(final String file) {
     	boolean fileExists = false;
     	
-    	String fileName = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + file;
+    	String fileName = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + file;
     	File f = new File(fileName);
     	if (f.exists())
     		fileExists = true;
@@ -468,9 +468,9 @@ public class TalkLookupFragment extends Fragment {
     
     private void loadHighlightPosition() {
 		if (!favoritesOnly) {
-			Bundle args = n();
+			Bundle args = getArguments();
 			// The key is "SPOTLIGHT_" plus the category, e.g. "SPOTLIGHT_Travel".
-			highlightedId = AppUtils.preferences.getInt("SPOTLIGHT_" + args.getString("Category"));
+			highlightedId = AppUtils.mainDatabase.findLessonIdByKey("SPOTLIGHT_" + args.getString("Category"));
 		}
 	}
     
@@ -493,15 +493,15 @@ public class TalkLookupFragment extends Fragment {
 			interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			final com.google.android.gms.ads.AdRequest.Builder adBuilder = new com.google.android.gms.ads.AdRequest.Builder();
 				
-			// A opens the selected talk, so a click that showed the ad still leads to the detail
+			// onAdClosed opens the selected talk, so a click that showed the ad still leads to the detail
 			// screen.
 			interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void I() {
+				public void onAdLoaded() {
 				}
 					
 				@Override
-				public void A() {
+				public void onAdClosed() {
 					openTalkDetail();
 				}
 			});
@@ -540,8 +540,8 @@ public class TalkLookupFragment extends Fragment {
     	// stored first.
     	selectedTalk = (Talk)view.getTag();
     	
-    	if (interstitialAd.b())
-    		interstitialAd.i();
+    	if (interstitialAd.isLoaded())
+    		interstitialAd.show();
     	else {
     		openTalkDetail();
     	}
@@ -555,7 +555,7 @@ public class TalkLookupFragment extends Fragment {
 	    	Bundle bundle = new Bundle();
 	    	bundle.putSerializable("talkobj", selectedTalk);
 	    	bundle.putBoolean("talk", true);
-	    	bundle.putString("Category", n().getString("Category"));
+	    	bundle.putString("Category", getArguments().getString("Category"));
 	    	
 	    	AppUtils.fromTalkList = true;
 	    	((MainActivity)activity).replaceFragment(TalkDetailFragment.class, "TALK_DETAIL", bundle);
