@@ -296,6 +296,8 @@ public class SpeakingTopicsFragment extends Fragment {
                 // set otherwise.
                 if (topic.idRight != "")
                     holder.rightTop.setBackgroundColor(Color.parseColor(topic.colorRight));
+                // A row without a right topic shows its left side only, so no empty panel opens.
+                holder.rightPanel.setVisibility(topic.idRight != "" ? View.VISIBLE : View.INVISIBLE);
             }
             return v;
         }
