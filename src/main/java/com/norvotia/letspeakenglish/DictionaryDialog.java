@@ -36,7 +36,7 @@ public class DictionaryDialog extends Dialog {
     private void lookUp() {
         String text = wordText.getText().toString().trim();
         if (text.isEmpty()) {
-            resultText.setText("Please enter a word.");
+            resultText.setText("Not found: please enter a word.");
             return;
         }
         AppUtils.initMainDatabase(getContext());

@@ -48,7 +48,7 @@ public class DictionaryTest extends AppTest {
         assertEquals("apple | noun\na round fruit with red or green skin", lookUp(dialog, "apple"));
         assertEquals("speak | verb\nto say words", lookUp(dialog, " Speak "));
         assertEquals("\"zebra\" not found.", lookUp(dialog, "zebra"));
-        assertEquals("Please enter a word.", lookUp(dialog, "  "));
+        assertEquals("Not found: please enter a word.", lookUp(dialog, "  "));
     }
 
     @Test
