@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric is the app's host here. Starts the talk-service replacement on 127.0.0.1,
  * points the app's setting at it, builds MainActivity, prints the shown title and writes
- * target/start.png. Run with: mvn test -Dtest=StartApp
+ * target/start.png. Run with: mvn test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
