@@ -1,6 +1,9 @@
 package com.norvotia.letspeakenglish;
 
 import android.Manifest;
+import android.app.DownloadManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,7 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as its host does and drives it as a user would; each job's test extends it. */
@@ -67,5 +77,44 @@ public abstract class AppTest {
         View view = activity.findViewById(viewId);
         view.performClick();
         idle();
+    }
+
+    /** Runs the main looper until done holds, for at most about 5 s. */
+    protected void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Robolectric's DownloadManager cursor has no isAfterLast and gives 0 for the byte counts
+     * through getInt; its rows are handed on in a full cursor.
+     */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Resetter
+        public static void reset() {
+            ShadowDownloadManager.reset();
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor c = super.query(query);
+            MatrixCursor rows = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
+                    DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+            if (c.moveToFirst()) {
+                do {
+                    rows.addRow(new Object[]{c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)),
+                            c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)),
+                            c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)), 0,
+                            c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
+                            c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
+                } while (c.moveToNext());
+            }
+            return rows;
+        }
     }
 }

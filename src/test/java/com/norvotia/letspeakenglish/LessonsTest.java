@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,8 +31,6 @@ import com.norvotia.letspeakenglish.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -45,7 +42,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,33 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5, 6, 7 and 10: lesson lists, their audio, lesson detail and favourites. */
-@Config(shadows = LessonsTest.Downloads.class)
+@Config(shadows = AppTest.Downloads.class)
 public class LessonsTest extends AppTest {
-    /**
-     * Robolectric's DownloadManager cursor has no isAfterLast and gives 0 for the byte counts
-     * through getInt; its rows are handed on in a full cursor.
-     */
-    @Implements(DownloadManager.class)
-    public static class Downloads extends ShadowDownloadManager {
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            Cursor c = super.query(query);
-            MatrixCursor rows = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
-                    DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
-            if (c.moveToFirst()) {
-                do {
-                    rows.addRow(new Object[]{c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)),
-                            c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)),
-                            c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)), 0,
-                            c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
-                            c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
-                } while (c.moveToNext());
-            }
-            return rows;
-        }
-    }
-
     private MediaPlayer player;
 
     @Test
@@ -319,13 +290,5 @@ public class LessonsTest extends AppTest {
         Cursor c = downloads().query(new DownloadManager.Query());
         assertTrue(c.moveToLast());
         return shadowOf(shadowOf(downloads()).getRequest(c.getLong(0)));
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -5,8 +5,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -35,9 +33,6 @@ import com.norvotia.letspeakenglish.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -51,34 +46,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = TalkTest.Downloads.class)
+@Config(shadows = AppTest.Downloads.class)
 public class TalkTest extends AppTest {
-    /** Robolectric's download cursor lacks isAfterLast, which Android's has and the app uses. */
-    @Implements(DownloadManager.class)
-    public static class Downloads extends ShadowDownloadManager {
-        @Resetter
-        public static void reset() {
-            ShadowDownloadManager.reset();
-        }
-
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getPosition() >= getCount();
-                }
-            };
-        }
-    }
-
     private static final String[] CODES = {"ent", "sci", "soc", "hea", "rel", "bio"};
 
     /** The list of the talk tab with this category code. */
@@ -103,14 +78,6 @@ public class TalkTest extends AppTest {
     private void tab(int index) {
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(index).select();
         idle();
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private int color(Spanned text, String word) {
@@ -270,7 +237,7 @@ public class TalkTest extends AppTest {
 
         tap(R.id.imgPlay);
         SeekBar seek = activity.findViewById(R.id.seekBar1);
-        await(() -> seek.isEnabled());
+        waitFor(() -> seek.isEnabled());
         assertEquals(Arrays.asList(DataSource.toDataSource("http://audio.example/talk/10n.mp3")), sources);
         assertEquals(4321, seek.getMax());
         tap(R.id.imgPlay);
