@@ -45,9 +45,6 @@ public class DictionaryDialog extends Dialog {
             resultText.setText("\"" + text + "\" not found.");
             return;
         }
-        String html = "<b><font color='Blue'>" + w.word + "</font></b>&nbsp;<font color='#BDC1D1'>|</font>&nbsp;<font color='#50B778'><i>" + w.wordType
-                + "</i></font><br>";
-        html += "<font color='#2D3031'>" + w.meaning + "</font>";
-        resultText.setText(Html.fromHtml(html));
+        resultText.setText(Html.fromHtml(w.toHtml()));
     }
 }

@@ -557,10 +557,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 			// A null entry leaves the row as inflated or recycled.
 			if (o != null) {
 				TextView topText = (TextView) v.findViewById(R.id.toptext);
-				String text = "<b><font color='Blue'>" + o.word + "</font></b>&nbsp;<font color='#BDC1D1'>|</font>&nbsp;<font color='#50B778'><i>" + o.wordType
-						+ "</i></font><br>";
-				text += "<font color='#2D3031'>" + o.meaning + "</font>";
-				topText.setText(Html.fromHtml(text));
+				topText.setText(Html.fromHtml(o.toHtml()));
 			}
 			return v;
 		}
