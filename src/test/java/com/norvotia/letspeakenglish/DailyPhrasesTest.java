@@ -49,6 +49,13 @@ public class DailyPhrasesTest extends AppTest {
         assertEquals(order.get(5), text(R.id.txtTitle)); // Previous from the first wraps to the last
         tap(R.id.cmdNext);
         assertEquals(order.get(0), text(R.id.txtTitle));
+        // Back on Random after List, the phrase shown is the one Next steps from.
+        tap(R.id.cmdNext);
+        tap(R.id.cmdList);
+        tap(R.id.cmdRandom);
+        assertEquals(order.get(1), text(R.id.txtTitle));
+        tap(R.id.cmdNext);
+        assertEquals(order.get(2), text(R.id.txtTitle));
 
         tap(R.id.cmdList);
         assertEquals(1, tab());
@@ -111,6 +118,7 @@ public class DailyPhrasesTest extends AppTest {
         for (ExerciseItem item : AppUtils.loadExerciseList(activity))
             titles.put(item.meaning, item.title);
 
+        assertEquals("Score: 0", text(R.id.txtScore));
         Button[] pair = answer(true, titles);
         assertEquals("Score: 1", text(R.id.txtScore));
         assertEquals(R.drawable.correctbutton, bg(pair[0]));

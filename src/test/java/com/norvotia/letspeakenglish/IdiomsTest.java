@@ -144,6 +144,8 @@ public class IdiomsTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("You've finished all tests. Do you wanna retest?",
                 ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
+        dialog.onBackPressed(); // it waits for Yes or No
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btnYES).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Score: 0", score());

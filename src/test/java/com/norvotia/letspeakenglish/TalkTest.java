@@ -276,7 +276,7 @@ public class TalkTest extends AppTest {
         start(true);
         assertEquals(12, AppUtils.talkDatabase.getLastTalkId());
         AppUtils.talkDatabase.addTalk(new Talk(13, "Old Title", "d", "hea", "", "Voice 1: Hi", "hi|interjection|hello"));
-        AppUtils.talkDatabase.addTalk(new Talk(13, "Sleeping Well", "d", "hea", "bio", "Voice 1: Hi", "hi|interjection|hello"));
+        AppUtils.talkDatabase.addTalk(new Talk(13, "Sleeping Well", "d", "hea", "bio", "Voice 1: Hi\nVoice 10: Bye", "hi|interjection|hello"));
         assertEquals(13, AppUtils.talkDatabase.getLastTalkId());
         drawer(R.id.nav_talk);
         tab(3);
@@ -284,6 +284,12 @@ public class TalkTest extends AppTest {
         assertEquals("Sleeping Well", ((TextView) row(list("hea"), 13).findViewById(R.id.toptext)).getText().toString());
         tab(5);
         assertEquals(Arrays.asList(13, 12, 11), ids(list("bio")));
+        // Voice 10 gets its own colour, not Voice 1's.
+        row(list("bio"), 13).findViewById(R.id.toptext).performClick();
+        idle();
+        Spanned content = (Spanned) ((TextView) activity.findViewById(R.id.txtContent)).getText();
+        assertEquals(0xFF463DDB, color(content, "Voice 1"));
+        assertEquals(0xFF16B985, color(content, "Voice 10"));
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(activity.getFilesDir(), "talk.db").getPath(), null, 0);
         db.execSQL("DELETE FROM talks");

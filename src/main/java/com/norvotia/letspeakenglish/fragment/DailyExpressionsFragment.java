@@ -187,7 +187,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
         // step forward or back. Mode holds the index of the visible child and must stay in step
         // with the flipper.
         if (mode!=0) {
-            highlightRandomTab(shuffledExpressions.get(0));
+            highlightRandomTab(shuffledExpressions.get(currentIndex));
             if (mode==1) viewFlipper.showPrevious();
             if (mode==2) viewFlipper.showNext();
             mode=0;

@@ -468,7 +468,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 			// after Html.fromHtml.
 			String content = talk.content.replace("\n", "<br>")
 					.replace("<h3>", "<b>").replace("</h3>", "</b><br>")
-					.replace("Voice 1", "<font color='#463DDB'><b>Voice 1</b></font>")
+					.replaceAll("Voice 1(?![0-9])", "<font color='#463DDB'><b>Voice 1</b></font>")
 					.replace("Voice 2", "<font color='Red'><b>Voice 2</b></font>")
 					.replace("Voice 3", "<font color='#18C632'><b>Voice 3</b></font>")
 					.replace("Voice 4", "<font color='#C64E14'><b>Voice 4</b></font>")

@@ -166,7 +166,8 @@ public class AppUtils {
     }
 
     /**
-     * Shows the message with Yes/No buttons (R.id.btnYES, R.id.btnNO) for the caller to wire up.
+     * Shows the message with Yes/No buttons (R.id.btnYES, R.id.btnNO) for the caller to wire up;
+     * Back and a touch outside don't close it, so it waits for one of them.
      * minHeightDp is the dialog's minimum height in dp.
      */
     public static Dialog showFinishQuizDialog(Activity activity, String message, int minHeightDp) {
@@ -176,6 +177,7 @@ public class AppUtils {
         view.setMinimumHeight((int) (minHeightDp * activity.getResources().getDisplayMetrics().density));
         ((TextView) view.findViewById(R.id.txtMessage)).setText(message);
         dialog.setContentView(view);
+        dialog.setCancelable(false);
         dialog.show();
         return dialog;
     }
