@@ -2,10 +2,12 @@ package com.norvotia.letspeakenglish;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +90,39 @@ public abstract class AppTest {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Whether a thread still runs code of one of type's inner classes, such as a download poller. */
+    protected static boolean running(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(type.getName() + "$"))
+                    return true;
+        return false;
+    }
+
+    /** Whether the latest alert says message. */
+    private static boolean alerted(String message) {
+        android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && message.equals(String.valueOf(shadowOf(alert).getMessage()));
+    }
+
+    /**
+     * Taps play on a detail screen whose stream cannot be prepared: an error shows, nothing plays,
+     * and the next tap loads again.
+     */
+    protected void streamFailsAndLoadsAgain() throws InterruptedException {
+        tap(R.id.imgPlay);
+        waitFor(() -> alerted("Audio could not be loaded."));
+        android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(((SeekBar) activity.findViewById(R.id.seekBar1)).isEnabled());
+        tap(R.id.imgPlay);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error && alerted("Audio could not be loaded."));
+    }
+
+    /** Whether a receiver still waits for finished downloads. */
+    protected static boolean downloadReceiver() {
+        return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     /**

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,8 +129,21 @@ public class LessonsTest extends AppTest {
         String url = "https://audio.example/lessons/13.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://audio.example/lessons/14.mp3"), new IOException("no stream"));
         start(true);
         drawer(R.id.nav_expressions);
+        // A stream that cannot be prepared shows an error, plays nothing and loads again on the
+        // next tap; a download that is removed ends its polling.
+        open(1);
+        streamFailsAndLoadsAgain();
+        tap(R.id.imgDownload);
+        waitFor(() -> running(LessonDetailFragment.class));
+        Cursor queued = downloads().query(new DownloadManager.Query());
+        assertTrue(queued.moveToLast());
+        downloads().remove(queued.getLong(0));
+        waitFor(() -> !running(LessonDetailFragment.class));
+        activity.onBackPressed();
+        idle();
         open(0);
         assertEquals("Greetings", title());
         assertEquals("Hello, how are you?\nI am fine, thank you.\nSee you later.", content().toString());
@@ -162,6 +176,8 @@ public class LessonsTest extends AppTest {
         activity.onBackPressed();
         idle();
         assertEquals(0, rows().size());
+        // Each detail screen's receiver went with its view.
+        assertFalse(downloadReceiver());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.norvotia.letspeakenglish.entities.Lesson;
 import com.norvotia.letspeakenglish.entities.Talk;
 import com.norvotia.letspeakenglish.fragment.EnglishTalkFragment;
 import com.norvotia.letspeakenglish.fragment.TalkDetailFragment;
+import com.norvotia.letspeakenglish.fragment.TalkLookupFragment;
 import com.norvotia.letspeakenglish.util.AppUtils;
 
 import org.junit.Test;
@@ -229,6 +231,7 @@ public class TalkTest extends AppTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(4321, 0);
         });
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://audio.example/talk/2n.mp3"), new IOException("no stream"));
         start(true);
         drawer(R.id.nav_talk);
         row(list("ent"), 10).findViewById(R.id.bottomtext).performClick();
@@ -263,12 +266,46 @@ public class TalkTest extends AppTest {
 
         activity.onBackPressed();
         idle();
+        assertFalse(downloadReceiver());
         sources.clear();
         row(list("ent"), 10).findViewById(R.id.toptext).performClick();
         idle();
         tap(R.id.imgPlay);
         assertEquals(Arrays.asList(DataSource.toDataSource(file.getPath())), sources);
         assertEquals(4321, ((SeekBar) activity.findViewById(R.id.seekBar1)).getMax());
+
+        // A stream that cannot be prepared shows an error, plays nothing and loads again on the
+        // next press; a failed download ends its polling.
+        activity.onBackPressed();
+        idle();
+        row(list("ent"), 2).findViewById(R.id.toptext).performClick();
+        idle();
+        streamFailsAndLoadsAgain();
+        tap(R.id.imgDownload);
+        waitFor(() -> running(TalkDetailFragment.class));
+        shadowOf(downloads().getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> !running(TalkDetailFragment.class));
+    }
+
+    @Test
+    public void detailOpensALessonAndTheListOpensTheBookmarkedTalks() {
+        start(true);
+        Bundle lesson = new Bundle();
+        lesson.putInt("LessonID", 1);
+        lesson.putString("Category", "Listening1");
+        activity.replaceFragment(TalkDetailFragment.class, "", lesson);
+        idle();
+        assertEquals("My Family", title());
+        ((TalkDetailFragment) shown()).onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_bookmark));
+        assertTrue(AppUtils.mainDatabase.isFavorite(1, 0));
+
+        AppUtils.mainDatabase.updateFavorite(true, 3, "Space Travel", "Could we live on Mars?", 1);
+        Bundle favorites = new Bundle();
+        favorites.putInt("Favorite", 1);
+        favorites.putString("Category", "");
+        activity.replaceFragment(TalkLookupFragment.class, "", favorites);
+        idle();
+        assertEquals(Arrays.asList(3), ids(shown().getView().findViewById(R.id.lstList)));
     }
 
     @Test

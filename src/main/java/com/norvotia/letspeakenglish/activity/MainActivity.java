@@ -108,13 +108,19 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
+    /**
+     * Both streams are closed on every path, and a copy that fails midway leaves no file, so the
+     * next start copies again.
+     */
     private void copyAsset(Context context, String assetName, String outputPath) throws IOException {
-        InputStream is = context.getAssets().open(assetName);
-        OutputStream os = new FileOutputStream(outputPath);
-        copyStream(is, os);
-        os.flush();
-        os.close();
-        is.close();
+        try (InputStream is = context.getAssets().open(assetName);
+             OutputStream os = new FileOutputStream(outputPath)) {
+            copyStream(is, os);
+            os.flush();
+        } catch (IOException e) {
+            new File(outputPath).delete();
+            throw e;
+        }
     }
 
     private void copyStream(InputStream is, OutputStream os) throws IOException {

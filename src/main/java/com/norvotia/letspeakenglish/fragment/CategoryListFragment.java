@@ -190,6 +190,12 @@ public class CategoryListFragment extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        if (adView != null) adView.destroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

@@ -11,8 +11,8 @@ import com.norvotia.letspeakenglish.R;
 import com.norvotia.letspeakenglish.entities.Talk;
 
 /**
- * Background poller for one download. It queries DownloadManager by id in a loop until the status
- * is successful or failed.
+ * Background poller for one download. It queries DownloadManager by id every 100 ms until the
+ * status is successful or failed, or the download is gone.
  */
 class DownloadProgressTask implements Runnable {
 	final TalkLookupFragment fragment;
@@ -50,7 +50,10 @@ class DownloadProgressTask implements Runnable {
 	        	downloadQuery.setFilterById(this.downloadId);
 	        	Cursor downloadCursor = this.fragment.downloadManager.query(downloadQuery);
             	
-            	downloadCursor.moveToFirst();
+            	if (!downloadCursor.moveToFirst()) {
+            		downloadCursor.close();
+            		break;
+            	}
                 int bytesDownloaded = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int bytesTotal = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 
@@ -71,6 +74,7 @@ class DownloadProgressTask implements Runnable {
                 }
                 
                 downloadCursor.close();
+                Thread.sleep(100);
             }
 		} catch (Exception ex) {
 			

@@ -11,8 +11,8 @@ import com.norvotia.letspeakenglish.R;
 import com.norvotia.letspeakenglish.entities.Lesson;
 
 /**
- * Polls DownloadManager for one download id until it succeeds or fails. It records the percentage
- * under the row position and posts each UI update to the UI thread.
+ * Polls DownloadManager for one download id every 100 ms until it succeeds, fails or is gone. It
+ * records the percentage under the row position and posts each UI update to the UI thread.
  */
 class DownloadTracker implements Runnable {
     final LessonLookupFragment fragment;
@@ -47,7 +47,10 @@ class DownloadTracker implements Runnable {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(this.downloadId);
                 Cursor cursor = this.fragment.downloadManager.query(q);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    break;
+                }
                 int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -65,6 +68,7 @@ class DownloadTracker implements Runnable {
                     this.fragment.activity.runOnUiThread(new ProgressUpdater(this));
                 }
                 cursor.close();
+                Thread.sleep(100);
             }
         }
         catch (Exception ex) {

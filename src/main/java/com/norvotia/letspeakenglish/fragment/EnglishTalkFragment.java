@@ -216,6 +216,12 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (adView != null) adView.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDetach() {
 	    super.onDetach();
 	}

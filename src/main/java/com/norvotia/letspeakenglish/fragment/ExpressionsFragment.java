@@ -172,6 +172,12 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (adView != null) adView.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDetach() {
 	    super.onDetach();
 	}

@@ -102,7 +102,7 @@ public class IdiomListFragment extends Fragment
      */
     private ArrayList<Idiom> filterIdioms(String keywords) 
     {
-    		if (keywords.trim() == "")
+    		if (keywords.trim().isEmpty())
     		{
     			return this.idioms;
     		}
@@ -338,6 +338,13 @@ public class IdiomListFragment extends Fragment
         loadListBannerAd(view);
         this.loadInterstitialAd();
         return view;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (adView != null) adView.destroy();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -411,6 +411,13 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		if (adView != null) adView.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();
@@ -429,6 +436,7 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 				this.onAnswerClicked(v);
 				break;
 				
+			case R.id.cmdNext:
 			case R.id.cmdFinish:
 				this.onFinishClicked(v);
 				break;

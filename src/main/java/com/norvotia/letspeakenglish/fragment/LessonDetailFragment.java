@@ -216,12 +216,14 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 // file gets a new player rather than the one already holding a source.
                 createMediaPlayer();
                 try {
-                    // Set before the calls, so togglePlayback will not set a source again even if
-                    // prepare throws.
+                    // Set before the calls; if prepare throws, it is cleared with a new player, so
+                    // togglePlayback sets the source again.
                     isDataSourceSet = true;
                     mediaPlayer.setDataSource(getAudioPath());
                     mediaPlayer.prepare();
                 } catch (IOException e) {
+                    isDataSourceSet = false;
+                    createMediaPlayer();
                 }
             }
 
@@ -238,11 +240,12 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 return;
             }
 
-            // The first call only asks for storage permission and returns. The download starts on
-            // a later tap, once onRequestPermissionsResult has set the flag.
+            // Without the permission this only asks for it and returns. The download starts on a
+            // later tap, once onRequestPermissionsResult has set the flag.
             if (!AppUtils.flag) {
                 AppUtils.flag = checkStoragePermission();
-                return;
+                if (!AppUtils.flag)
+                    return;
             }
 
             // Runs before the in-progress check, so an existing copy is deleted even when the
@@ -287,7 +290,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 // download only.
                 downloadId = downloadManager.enqueue(request);
 
-                // Polls the download and shows its progress until it succeeds.
+                // Polls the download and shows its progress until it succeeds, fails or is removed.
                 new Thread(new Runnable() {
 
                     @Override
@@ -309,9 +312,10 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                                     int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                     int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                                    // Only a successful status ends this loop. Any exception
+                                    // A successful or failed status ends this loop. Any exception
                                     // breaks out of it and stops the progress updates.
-                                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                         downloading = false;
                                     }
 
@@ -337,9 +341,13 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                                             }
                                         });
                                     }
+                                } else {
+                                    // No row: the download was removed.
+                                    downloading = false;
                                 }
 
                                 cursor.close();
+                                Thread.sleep(100);
 
                             } catch (Exception e) {
                                 break;
@@ -479,6 +487,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                     loadTask = new AudioLoadTask();
                 }
             } catch (Exception ex) {
+                isDataSourceSet = false;
+                createMediaPlayer();
             }
         }
     }
@@ -574,6 +584,12 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                         playButton.setImageResource(R.drawable.pause_button);
                         startPlayback();
                     } catch (Exception ex) {
+                        // A new player and a cleared flag let the next tap set the source again.
+                        isPaused = true;
+                        playButton.setImageResource(R.drawable.play_button);
+                        isDataSourceSet = false;
+                        createMediaPlayer();
+                        AppUtils.showAlert(activity, "Audio could not be played.");
                     }
                 } else {
                     // With no local file, the audio is streamed from audioUrl through
@@ -626,8 +642,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                     mediaPlayer.prepare();
                 }
             } catch (Exception e) {
-                progressDialog.dismiss();
                 createMediaPlayer();
+                return "Audio could not be loaded.";
             }
 
             return null;
@@ -639,9 +655,18 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             progressDialog.show();
         }
 
+        /**
+         * A non-null string is the error of a failed prepare: nothing plays, and the next tap
+         * loads again.
+         */
         @Override
         protected void onPostExecute(String string) {
             progressDialog.dismiss();
+            if (string != null) {
+                isPaused = !isPaused;
+                AppUtils.showAlert(activity, string);
+                return;
+            }
             isPrepared = true;
             startPlayback();
         }
@@ -780,9 +805,12 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         dictionaryDialog.show();
     }
     /**
-     * Same setup as in onCreateView: looping, on the music stream.
+     * Same setup as in onCreateView: looping, on the music stream. The player it replaces is
+     * released.
      */
     private void createMediaPlayer(){
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(true);
         if (AppUtils.enabled)
@@ -793,6 +821,12 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         if (mediaPlayer == null)
             createMediaPlayer();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        activity.unregisterReceiver(downloadReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -876,6 +910,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 if (c.moveToFirst()) {
                     handleDownloadStatus(c);
                 }
+                c.close();
             }
         }
     }

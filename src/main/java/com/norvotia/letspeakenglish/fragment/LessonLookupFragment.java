@@ -126,6 +126,9 @@ public class LessonLookupFragment extends Fragment {
                                 String filePath = LessonLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + appName +  "/" + fileName;
 
                                 deleteAudioFile(filePath);
+                                // A file still there (no permission yet) keeps the row as it is.
+                                if (new File(filePath).exists())
+                                    break;
                                 v.setBackgroundResource(R.drawable.cloud_download);
                                 // Clearing downloaded makes the next click start a download again.
                                 // Clearing the label keeps a recycled row from showing an old
@@ -175,7 +178,7 @@ public class LessonLookupFragment extends Fragment {
     private void onLessonClick(View v) {
         //Get lesson
         selectedLesson = (Lesson) v.getTag();
-        if (interstitialAd.isLoaded()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
         else {

@@ -266,8 +266,8 @@ public class LessonLookupFragment2 extends Fragment {
                 selectedLesson = lobject;
 
                 // When interstitialAd.isLoaded() is true, opening is left to the listener's onAdClosed() instead
-                // of happening here.
-                if (interstitialAd.isLoaded()) {
+                // of happening here. A failed setup leaves no interstitial, and the lesson opens here.
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 } else {
                     openSelectedLesson();
@@ -278,6 +278,12 @@ public class LessonLookupFragment2 extends Fragment {
         loadBannerAd(view);
         loadInterstitialAd();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (bannerAd != null) bannerAd.destroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -204,7 +204,7 @@ public class SpeakingPhrasesFragment extends Fragment {
                 // stored on the Phrase for playAudio.
                 o.position = position;
 
-                if (o.audioKey != "")
+                if (!o.audioKey.isEmpty())
                 {
                     holder.phraseButton.setVisibility(View.VISIBLE);
                     // INVISIBLE rather than GONE keeps the hidden view's space in the row.
@@ -244,7 +244,8 @@ public class SpeakingPhrasesFragment extends Fragment {
 
     /**
      * Plays one asset clip and marks its row green until it finishes. Taps while busy are ignored.
-     * On any error, busy and the row mark are reset so the next tap can play.
+     * On any error, the player is released and busy and the row mark are reset so the next tap can
+     * play.
      */
     public void playAudio(String fileName, int position)
     {
@@ -278,12 +279,14 @@ public class SpeakingPhrasesFragment extends Fragment {
             // out of the package file.
             AssetFileDescriptor assetFileDescriptor = activity.getAssets().openFd("database/speaking_audios/" + fileName);
             player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             // prepare blocks until the clip is ready, so start follows directly.
             player.prepare();
             player.start();
 
         }catch (Exception e){
             busy = false;
+            if (player != null) player.release();
 
             phrases.get(position).playing = false;
             adapter.notifyDataSetChanged();
@@ -342,6 +345,15 @@ public class SpeakingPhrasesFragment extends Fragment {
         loadAd(v);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adView != null) adView.destroy();
+        // A clip still playing stops with the screen, and the next visit can play again.
+        if (player != null) player.release();
+        busy = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -237,6 +237,12 @@ public class SpeakingTopicsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (adView != null) adView.destroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

@@ -105,14 +105,18 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 			optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));
 		else
 			optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.infavorite));
-		// Favorites are keyed by talk.id with kind 1, the same key updateBookmarkIcon reads.
-		AppUtils.mainDatabase.updateFavorite(bookmarked, talk.id, talk.title, talk.description, 1);
+		// Talks are keyed by talk.id with kind 1, lessons by their id with kind 0, the keys
+		// updateBookmarkIcon reads.
+		if (talk != null)
+			AppUtils.mainDatabase.updateFavorite(bookmarked, talk.id, talk.title, talk.description, 1);
+		else
+			AppUtils.mainDatabase.setFavorite(lessonId, bookmarked);
     }
     
     private void updateBookmarkIcon(){
 		// This reads the stored state so the icon and the bookmarked flag agree when the menu is
 		// built.
-		if (AppUtils.mainDatabase.isFavorite(talk.id, 1) == true){
+		if (talk != null ? AppUtils.mainDatabase.isFavorite(talk.id, 1) : AppUtils.mainDatabase.isFavorite(lesson.id, 0)){
 			bookmarked = true;
 			optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.favorite));
 		}
@@ -135,6 +139,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 				if (c.moveToFirst()) {
 					handleDownloadStatus(c);
 				}
+				c.close();
 			}
 		}
 	}
@@ -242,12 +247,14 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
                 resetMediaPlayer();
 
                 try{
-                    // This is set before prepare, so togglePlay won't set the source again even if
-                    // prepare throws.
+                    // This is set before prepare; if prepare throws, it is cleared with a new
+                    // player, so togglePlay sets the source again.
                     mediaPrepared = true;
                     mediaPlayer.setDataSource(getAudioPath());
                     mediaPlayer.prepare();
                 } catch (IOException e) {
+                    mediaPrepared = false;
+                    resetMediaPlayer();
                 }
             }
 		}
@@ -260,13 +267,13 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 			if (AppUtils.isNetworkConnected(activity) == false){
 				AppUtils.showAlert(activity, "Network unavailable!");
 			} else {
-				// The first press only checks or requests the storage permission, and no download
-				// starts. Once flag is true, a later press downloads. onRequestPermissionsResult
-				// sets flag on a grant, and checkStoragePermission returns true right away below
-				// API 23.
+				// Without the permission a press only requests it, and no download starts. Once
+				// flag is true, a press downloads. onRequestPermissionsResult sets flag on a grant,
+				// and checkStoragePermission returns true right away below API 23.
 				if (AppUtils.flag == false){
 					AppUtils.flag = checkStoragePermission();
-				} else {
+				}
+				if (AppUtils.flag == true){
 					// Any earlier copy is removed first. Confirming a re-download in
 					// confirmDownload therefore replaces the file at the path that
 					// isAudioDownloaded and getAudioPath check.
@@ -313,8 +320,9 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 							public void run() {
 								boolean downloading = true;
 
-								// The loop ends only when the status reads successful or a query
-								// throws. Other statuses keep it polling.
+								// The loop ends when the status reads successful or failed, when the
+								// download is gone, or when a query throws. Other statuses keep it
+								// polling, one query every 100 ms.
 								while (downloading) {
 									try{
 										DownloadManager.Query q = new DownloadManager.Query();
@@ -325,8 +333,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 											int bytes_downloaded = cursor.getInt(cursor
 													.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 											int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-											if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-													== DownloadManager.STATUS_SUCCESSFUL) {
+											int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+											if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 												downloading = false;
 											}
 											if (bytes_total > 0) {
@@ -344,8 +352,11 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 													}
 												});
 											}
+										} else {
+											downloading = false;
 										}
 										cursor.close();
+										Thread.sleep(100);
 									} catch (Exception e){
 										// Any query failure ends polling for good.
 										break;
@@ -516,6 +527,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		    		streamTask = new StreamTask();
 		    	}
 			} catch (Exception e) {
+				mediaPrepared = false;
+				resetMediaPlayer();
 			}
 		}
 		
@@ -628,7 +641,14 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 						}
 			    		playButton.setImageResource(R.drawable.stop);
 			    		startAudio();
-					} catch(Exception e){}
+					} catch(Exception e){
+						// A new player and a cleared flag let the next press set the source again.
+						paused = true;
+						playButton.setImageResource(R.drawable.play);
+						mediaPrepared = false;
+						resetMediaPlayer();
+						AppUtils.showAlert(activity, "Audio could not be played.");
+					}
 				} else {
                     // The stream type must be set before prepare, which StreamTask calls.
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -659,7 +679,10 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		}
 	}
 	
+	// The player it replaces is released.
 	private void resetMediaPlayer(){
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		// Looping makes the audio restart at the end rather than stop.
 		mediaPlayer.setLooping(true);
@@ -787,8 +810,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadCompleteReceiver();
-        // The receiver is registered here, so completion is handled only while this fragment's
-        // view has been created.
+        // The receiver is registered here and unregistered in onDestroyView, so completion is
+        // handled only while this fragment's view exists.
         activity.registerReceiver(downloadReceiver, intentFilter);
         
         if (isAudioDownloaded() == true)
@@ -801,6 +824,12 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
         loadAd(v);
 		
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		activity.unregisterReceiver(downloadReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -933,8 +962,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 					mediaPlayer.prepare();
 				}
 			} catch (Exception e) {
-				loadingDialog.dismiss();
 				resetMediaPlayer();
+				return "Audio could not be loaded.";
 			}
 			
 	        return null;
@@ -945,9 +974,16 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		 
 		}
 		
+		// A non-null result is the error of a failed prepare: nothing plays, and the next press
+		// loads again.
 		@Override
 		protected void onPostExecute(String result) {
 			loadingDialog.dismiss();
+			if (result != null) {
+				paused = !paused;
+				AppUtils.showAlert(activity, result);
+				return;
+			}
 			streamPrepared = true;
 			startAudio();
 		}

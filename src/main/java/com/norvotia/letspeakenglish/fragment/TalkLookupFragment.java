@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvotia.letspeakenglish.R;
 import com.norvotia.letspeakenglish.activity.MainActivity;
+import com.norvotia.letspeakenglish.entities.Lesson;
 import com.norvotia.letspeakenglish.entities.Talk;
 import com.norvotia.letspeakenglish.util.AppUtils;
 
@@ -109,7 +110,11 @@ public class TalkLookupFragment extends Fragment {
 	            	    	   //delete audio
 	            	    	   String fileName = talk.id + "n.mp3";
 	               		    	
-	               		    	deleteLocalFile(TalkLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + fileName);
+	               		    	String filePath = TalkLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + fileName;
+	               		    	deleteLocalFile(filePath);
+	               		    	// A file still there (no permission yet) keeps the row as it is.
+	               		    	if (new File(filePath).exists())
+	               		    		break;
 	               		    	// Switching back to the download icon and clearing progress text
 	               		    	// makes the row offer a download again.
 	               		    	view.setBackgroundResource(R.drawable.cloud_download);
@@ -257,6 +262,15 @@ public class TalkLookupFragment extends Fragment {
     	AppUtils.initTalkDatabase(activity.getApplicationContext());
     	if (!favoritesOnly)
     		talks = AppUtils.talkDatabase.getTalks(category);
+    	else {
+    		// The bookmarked talks, in the order they were bookmarked.
+    		talks = new ArrayList<Talk>();
+    		for (Lesson favorite : AppUtils.mainDatabase.getFavoriteLessons()) {
+    			Talk talk = favorite.type == 1 ? AppUtils.talkDatabase.getTalkById(favorite.lessonId) : null;
+    			if (talk != null)
+    				talks.add(talk);
+    		}
+    	}
     	
     	// The highlight id is loaded before the adapter is set, so the first bind already colors
     	// that row. The adapter is set before scrolling to it.
@@ -540,7 +554,7 @@ public class TalkLookupFragment extends Fragment {
     	// stored first.
     	selectedTalk = (Talk)view.getTag();
     	
-    	if (interstitialAd.isLoaded())
+    	if (interstitialAd != null && interstitialAd.isLoaded())
     		interstitialAd.show();
     	else {
     		openTalkDetail();
