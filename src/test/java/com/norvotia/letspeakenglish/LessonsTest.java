@@ -292,7 +292,7 @@ public class LessonsTest extends AppTest {
     }
 
     private File audioFile(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), AppUtils.appName + "/" + name);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), AppUtils.audioFolder + "/" + name);
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         return file;

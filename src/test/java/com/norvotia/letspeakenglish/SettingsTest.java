@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
-    private final File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), AppUtils.appName);
+    private final File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), AppUtils.audioFolder);
 
     private static void write(File file, int bytes) throws IOException {
         file.getParentFile().mkdirs();

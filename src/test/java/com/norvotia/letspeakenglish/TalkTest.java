@@ -95,7 +95,7 @@ public class TalkTest extends AppTest {
     }
 
     private File audio(String name) {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), AppUtils.appName + "/" + name);
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), AppUtils.audioFolder + "/" + name);
     }
 
     private static void write(File file, int bytes) throws IOException {

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void copyDatabases() {
         String path = getExternalFilesDir(null).getPath() +
-                "/" + AppUtils.appName;
+                "/" + AppUtils.audioFolder;
         File isPathExist = new File(path);
         if (isPathExist.exists() == false) {
             isPathExist.mkdirs();

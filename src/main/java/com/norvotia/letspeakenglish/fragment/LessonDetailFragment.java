@@ -97,10 +97,10 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Same path as getAudioPath: external files dir, then appName, then the file name.
+     * Same path as getAudioPath: external files dir, then audioFolder, then the file name.
      */
     private boolean isAudioDownloaded() {
-        String downloadLocation = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.appName + "/" + audioFileName;
+        String downloadLocation = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
         File file = new File(downloadLocation);
         return file.exists();
     }
@@ -252,7 +252,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             // request is then refused as already downloading.
             deleteAudioFile();
 
-            String directory = (AppUtils.appName + "/");
+            String directory = (AppUtils.audioFolder + "/");
             DownloadManager.Query statusQuery = new DownloadManager.Query();
             // The status flags are OR-ed, so the query returns downloads in any of these three
             // states.
@@ -403,7 +403,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private String getAudioPath() {
-        String downloadLocation = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.appName + "/" + audioFileName;
+        String downloadLocation = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
         return downloadLocation;
     }
 
@@ -462,7 +462,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         audioFileName = AppUtils.getFileName(audioUrl);
         seekBar.setEnabled(false);
 
-        File audioFile = new File((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.appName + "/" + audioFileName);
+        File audioFile = new File((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
         // onCreateView sets AppUtils.enabled to true just before calling this method, so from
         // there the second branch is taken.
         if (!AppUtils.enabled) {
@@ -471,7 +471,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 playButton.setEnabled(false);
             } else {
                 try {
-                    mediaPlayer.setDataSource((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.appName + "/" + audioFileName);
+                    mediaPlayer.setDataSource((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                 }
@@ -697,7 +697,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void deleteAudioFile() {
-        String file = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.appName + "/" + audioFileName;
+        String file = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
         File audioFile = new File(file);
         if (audioFile.exists())
             audioFile.delete();

@@ -1,6 +1,6 @@
 package com.norvotia.letspeakenglish.fragment;
 
-import static com.norvotia.letspeakenglish.util.AppUtils.appName;
+import static com.norvotia.letspeakenglish.util.AppUtils.audioFolder;
 import static com.norvotia.letspeakenglish.util.AppUtils.getFileName;
 import static com.norvotia.letspeakenglish.util.AppUtils.hasPermissions;
 import static com.norvotia.letspeakenglish.util.AppUtils.hideKeyboard;
@@ -121,9 +121,9 @@ public class LessonLookupFragment extends Fragment {
                             case DialogInterface.BUTTON_POSITIVE:
                                 String fileName = getFileName(lesson.audioUrl);
                                 // Must match the location startDownload writes to and
-                                // isAudioDownloaded checks: the external files dir, then appName,
+                                // isAudioDownloaded checks: the external files dir, then audioFolder,
                                 // then the URL's file name.
-                                String filePath = LessonLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + appName +  "/" + fileName;
+                                String filePath = LessonLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + audioFolder +  "/" + fileName;
 
                                 deleteAudioFile(filePath);
                                 // A file still there (no permission yet) keeps the row as it is.
@@ -208,7 +208,7 @@ public class LessonLookupFragment extends Fragment {
             String remotePath = lesson.audioUrl;
             // Relative to the app's external files dir, so it points at the same folder the delete
             // handler and isAudioDownloaded build in full.
-            String localPath = appName + "/";
+            String localPath = audioFolder + "/";
             boolean isAlreadyInQueue = false;
 
             DownloadManager.Query query = new DownloadManager.Query();
@@ -260,7 +260,7 @@ public class LessonLookupFragment extends Fragment {
      * Checks only whether the file exists, not its size.
      */
     private boolean isAudioDownloaded(String fileName) {
-		String filePath = activity.getExternalFilesDir(null).getPath() + "/" + appName +  "/" + fileName;
+		String filePath = activity.getExternalFilesDir(null).getPath() + "/" + audioFolder +  "/" + fileName;
 		File file = new File(filePath);
 		if (file.exists()) {
 			return true;

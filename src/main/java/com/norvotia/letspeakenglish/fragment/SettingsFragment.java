@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
                             if (type == 1) {
                                 // Must be the same path that loadSettingsItems measures, or the
                                 // shown size will not reflect the delete.
-                                File storage_dir = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName);
+                                File storage_dir = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder);
                                 deleteDownloadedAudios(storage_dir);
                             }
 
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment {
         settingsItems = new ArrayList<>();
 
         // Size
-        File storage_dir = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName);
+        File storage_dir = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder);
 
         long folder_size_bytes = AppUtils.getFolderSize(storage_dir);
         String formatted_folder_size = AppUtils.formatFileSize(folder_size_bytes, true);

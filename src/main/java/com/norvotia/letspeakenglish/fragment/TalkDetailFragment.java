@@ -91,7 +91,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
     private boolean isAudioDownloaded(){
     	boolean result = false;
 
-    	String localFile = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + audioFileName;
+    	String localFile = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
     	File fileObj = new File(localFile);
     	if (fileObj.exists() == true){
     		result = true;
@@ -279,7 +279,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 					// isAudioDownloaded and getAudioPath check.
 					deleteAudioFile();
 
-					String localFile =  AppUtils.appName + "/";
+					String localFile =  AppUtils.audioFolder + "/";
 					DownloadManager.Query query = new DownloadManager.Query();
             		query.setFilterByStatus(DownloadManager.STATUS_PENDING |
                     		DownloadManager.STATUS_RUNNING |
@@ -411,7 +411,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
     
 	private String getAudioPath(){
-		return activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + audioFileName;
+		return activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
 	}
 	
 	private void loadAd(View v){
@@ -500,13 +500,13 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 
 		seekBar.setEnabled(false);
 
-		File fileObj = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + audioFileName);
+		File fileObj = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
 		
 		// In this branch only a local file can be played; without one, play is disabled.
 		if (AppUtils.enabled == false){
 			if ((fileObj.exists() == true) || (fileObj.isFile() == true)){
 				try {
-					mediaPlayer.setDataSource(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + audioFileName);
+					mediaPlayer.setDataSource(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 				}
@@ -672,7 +672,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	}
 	
 	private void deleteAudioFile(){
-		String localFile = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + audioFileName;
+		String localFile = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
 		File fileObj = new File(localFile);
 		if (fileObj.exists() == true){
 			fileObj.delete();

@@ -110,7 +110,7 @@ public class TalkLookupFragment extends Fragment {
 	            	    	   //delete audio
 	            	    	   String fileName = talk.id + "n.mp3";
 	               		    	
-	               		    	String filePath = TalkLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + fileName;
+	               		    	String filePath = TalkLookupFragment.this.activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + fileName;
 	               		    	deleteLocalFile(filePath);
 	               		    	// A file still there (no permission yet) keeps the row as it is.
 	               		    	if (new File(filePath).exists())
@@ -390,7 +390,7 @@ public class TalkLookupFragment extends Fragment {
 			String fileName = talk.id + "n.mp3";
 			String url = "http://lessons.example/talk/" + fileName;
 			
-			String downloadPath = AppUtils.appName + "/";
+			String downloadPath = AppUtils.audioFolder + "/";
 			
 			// a pending, running or paused download of the same file blocks a new one
 			boolean downloadExists = false;
@@ -439,7 +439,7 @@ public class TalkLookupFragment extends Fragment {
 	private boolean isAudioDownloaded(final String file) {
     	boolean fileExists = false;
     	
-    	String fileName = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.appName + "/" + file;
+    	String fileName = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + file;
     	File f = new File(fileName);
     	if (f.exists())
     		fileExists = true;

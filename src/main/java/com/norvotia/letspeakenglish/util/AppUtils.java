@@ -38,7 +38,7 @@ public class AppUtils {
     /**
      * Folder under the app's external files dir that holds downloaded audio.
      */
-    public static String appName = "audio";
+    public static String audioFolder = "audio";
     public static boolean adShown = false;
     /**
      * True once storage permission is granted.
