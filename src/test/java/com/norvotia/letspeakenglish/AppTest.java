@@ -43,7 +43,7 @@ public abstract class AppTest {
         AppUtils.mainDatabase = null;
         AppUtils.talkDatabase = null;
         AppUtils.idiomsDatabase = null;
-        AppUtils.adShown = false;
+        AppUtils.screenPushed = false;
         AppUtils.flag = false;
         AppUtils.counter = 0;
         AppUtils.selectedIndex = 0;

@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity
 
         boolean isCurrentFragment = false;
 
-        // A fragment found under currentTag is reused unless AppUtils.adShown is set.
+        // A fragment found under currentTag is reused unless AppUtils.screenPushed is set.
         // replaceFragment sets that flag, so after a pushed screen the section is rebuilt even
         // when its tag matches.
         if (nextFragment != null) {
-            if (AppUtils.adShown) {
+            if (AppUtils.screenPushed) {
                 isCurrentFragment = false;
             } else {
                 isCurrentFragment = true;
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
             drawerLayout.closeDrawers();
             return;
         }
-        AppUtils.adShown = false;
+        AppUtils.screenPushed = false;
 
         // Clears the whole back stack so the chosen section becomes the root screen.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Fragment fragment = (Fragment) fragmentClass.newInstance();
                     // Makes the next refreshScreen rebuild the section even if its tag matches.
-                    AppUtils.adShown = true;
+                    AppUtils.screenPushed = true;
                     currentTag = Tag;
                     if (args != null) {
                         fragment.setArguments(args);

@@ -107,7 +107,7 @@ public class CategoryListFragment extends Fragment{
 
             if (listType == AppUtils.IdiomMode.IDIOM_CATEGORY)
             {
-                AppUtils.adShown = true;
+                AppUtils.screenPushed = true;
                 Bundle bundle = new Bundle();
                 // Only the category name is passed on, under the key "Category".
                 bundle.putString("Category", selectedCategory.name);

@@ -156,9 +156,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	
 	private void openLessonList(int level)
 	{
-		// Every screen switch from here sets AppUtils.adShown first. openDictionary and
+		// Every screen switch from here sets AppUtils.screenPushed first. openDictionary and
 		// openBookmarks do not.
-		AppUtils.adShown = true;
+		AppUtils.screenPushed = true;
 		Bundle bundle = new Bundle();
 		bundle.putInt("Level", level);
         ((MainActivity)activity).replaceFragment(AudioStoriesFragment.class, "LESSON_LOOKUP", bundle);
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	
 	private void openConversationList(int level)
 	{
-		AppUtils.adShown = true;
+		AppUtils.screenPushed = true;
 		Bundle bundle = new Bundle();
 		bundle.putInt("Level", level);
 		((MainActivity)activity).replaceFragment(ConversationsFragment.class, "CONVERSATION_LOOKUP", bundle);
@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 	private void openTalkList(int level)
 	{
-		AppUtils.adShown = true;
+		AppUtils.screenPushed = true;
 		Bundle bundle = new Bundle();
 		bundle.putInt("Level", level);
 		((MainActivity)activity).replaceFragment(EnglishTalkFragment.class, "TALK_LOOKUP", bundle);
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 	private void openExpressions()
     {
-		AppUtils.adShown = true;
+		AppUtils.screenPushed = true;
 		Bundle bundle = new Bundle();
 		bundle.putInt("Favorite", 0);
 		bundle.putString("Category", "100 Common Sentences");
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 	private void openSentenceLookup()
 	{
-		AppUtils.adShown = true;
+		AppUtils.screenPushed = true;
 		Bundle bundle = new Bundle();
 		bundle.putInt("Level", 0);
 		((MainActivity)activity).replaceFragment(SentencesFragment.class, "SENTENCE_LOOKUP", bundle);
@@ -201,13 +201,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     {
         // This screen is opened with a null bundle and shares the "SENTENCE_LOOKUP" tag with
         // openSentenceLookup.
-        AppUtils.adShown = true;
+        AppUtils.screenPushed = true;
         ((MainActivity)activity).replaceFragment(SpeakingTopicsFragment.class, "SENTENCE_LOOKUP", null);
     }
 
     private void openPhraseQuiz()
     {
-        AppUtils.adShown = true;
+        AppUtils.screenPushed = true;
         Bundle bundle = new Bundle();
         // DailyExpressionsFragment is opened with ShowQuiz 0 here and with 1 from
         // openPhraseQuizAnswers.
@@ -217,7 +217,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void openPhraseQuizAnswers()
     {
-        AppUtils.adShown = true;
+        AppUtils.screenPushed = true;
         Bundle bundle = new Bundle();
         bundle.putInt("ShowQuiz", 1);
         ((MainActivity)activity).replaceFragment(DailyExpressionsFragment.class, "", bundle);
@@ -225,7 +225,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void openIdiomTopics()
 	{
-        AppUtils.adShown = true;
+        AppUtils.screenPushed = true;
         Bundle bundle = new Bundle();
         // Stored with putSerializable, so the receiver must read it with getSerializable and cast
         // it to IdiomMode.
@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void openIdiomQuiz()
     {
-        AppUtils.adShown = true;
+        AppUtils.screenPushed = true;
         Bundle bundle = new Bundle();
         ((MainActivity)activity).replaceFragment(IdiomQuizFragment.class, "", bundle);
     }
@@ -335,7 +335,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	    	openDictionary();
 	    }
 	    else if (id == R.id.action_settings) {
-			AppUtils.adShown = true;
+			AppUtils.screenPushed = true;
 			Bundle bundle = new Bundle();
 	        ((MainActivity)activity).replaceFragment(SettingsFragment.class, "", bundle);
 	    }

@@ -475,7 +475,7 @@ public class LessonLookupFragment extends Fragment {
     }
 
     /**
-     * Passes the lesson id and the same Category value on, and sets AppUtils.adShown before
+     * Passes the lesson id and the same Category value on, and sets AppUtils.screenPushed before
      * replacing this fragment.
      */
     private void openLessonDetail() {
@@ -483,7 +483,7 @@ public class LessonLookupFragment extends Fragment {
             Bundle data = new Bundle();
             data.putInt("LessonID", selectedLesson.id);
             data.putString("Category", getArguments().getString("Category"));
-            com.norvotia.letspeakenglish.util.AppUtils.adShown = true;
+            com.norvotia.letspeakenglish.util.AppUtils.screenPushed = true;
             ((MainActivity) this.activity).replaceFragment(LessonDetailFragment.class, "LESSON_LOOKUP", data);
         }
         catch (Exception ex) {

@@ -156,13 +156,13 @@ public class LessonLookupFragment2 extends Fragment {
                 bundle.putInt("LessonID", selectedLesson.lessonId);
                 bundle.putString("Category", selectedLesson.category);
                 // Set before the fragment switch on both paths.
-                AppUtils.adShown = true;
+                AppUtils.screenPushed = true;
                 mainactivity.replaceFragment(LessonDetailFragment.class, "LESSON_LOOKUP_FOOTER", bundle);
             } else if (selectedLesson.type == 1) {
                 bundle = new Bundle();
                 bundle.putSerializable("talkobj", AppUtils.talkDatabase.getTalkById(selectedLesson.lessonId));
                 bundle.putBoolean("talk", true);
-                AppUtils.adShown = true;
+                AppUtils.screenPushed = true;
                 mainactivity.replaceFragment(TalkDetailFragment.class, "LESSON_LOOKUP_FOOTER", bundle);
             }
         } catch (Exception ex) {

@@ -129,7 +129,7 @@ public class SpeakingTopicsFragment extends Fragment {
         public void onClick(View view) {
             Topic topic = (Topic)view.getTag();
 
-            AppUtils.adShown = true;
+            AppUtils.screenPushed = true;
             Bundle bundle = new Bundle();
             // These keys must match the "topic_id" and "title" that SpeakingPhrasesFragment reads.
             bundle.putString("topic_id", topic.idLeft);
@@ -144,7 +144,7 @@ public class SpeakingTopicsFragment extends Fragment {
         public void onClick(View view) {
             Topic topic = (Topic)view.getTag();
 
-            AppUtils.adShown = true;
+            AppUtils.screenPushed = true;
             Bundle bundle = new Bundle();
             bundle.putString("topic_id", topic.idRight);
             bundle.putString("title", topic.titleRight);

@@ -39,7 +39,11 @@ public class AppUtils {
      * Folder under the app's external files dir that holds downloaded audio.
      */
     public static String audioFolder = "audio";
-    public static boolean adShown = false;
+    /**
+     * Set when a screen is pushed over a section, so MainActivity.refreshScreen builds the section
+     * anew.
+     */
+    public static boolean screenPushed = false;
     /**
      * True once storage permission is granted.
      */
