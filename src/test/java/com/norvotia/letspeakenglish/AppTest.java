@@ -44,7 +44,7 @@ public abstract class AppTest {
         AppUtils.talkDatabase = null;
         AppUtils.idiomsDatabase = null;
         AppUtils.screenPushed = false;
-        AppUtils.flag = false;
+        AppUtils.storagePermissionGranted = false;
         AppUtils.counter = 0;
         AppUtils.selectedIndex = 0;
     }

@@ -560,8 +560,9 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         try {
-            // Runs before any data access. flag stays false until the user grants the permission.
-            AppUtils.flag =  requestStoragePermission();
+            // Runs before any data access. storagePermissionGranted stays false until the user
+            // grants the permission.
+            AppUtils.storagePermissionGranted =  requestStoragePermission();
         }catch (Exception ex){
 
         }
@@ -622,10 +623,11 @@ public class MainActivity extends AppCompatActivity
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // An empty result array, as when the request is cancelled, throws here and is ignored.
-            // The request code is not checked, and flag is only ever set to true.
+            // The request code is not checked, and storagePermissionGranted is only ever set to
+            // true.
             int n = grantResults[0];
             if (n == PackageManager.PERMISSION_GRANTED) {
-                AppUtils.flag = true;
+                AppUtils.storagePermissionGranted = true;
             }
         }catch (Exception ex){
 

@@ -105,11 +105,11 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         return file.exists();
     }
 
-    private void setFavorite(int id, boolean flag) {
-        isFavorite = flag;
+    private void setFavorite(int id, boolean favorite) {
+        isFavorite = favorite;
         // Needs menu, which is only set once onCreateOptionsMenu has run.
         menu.getItem(0).setIcon(this.getResources().getDrawable(isFavorite ? R.drawable.favorite : R.drawable.infavorite));
-        AppUtils.mainDatabase.setFavorite(id, flag);
+        AppUtils.mainDatabase.setFavorite(id, favorite);
     }
 
     private void updateFavoriteIcon() {
@@ -242,9 +242,9 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
             // Without the permission this only asks for it and returns. The download starts on a
             // later tap, once onRequestPermissionsResult has set the flag.
-            if (!AppUtils.flag) {
-                AppUtils.flag = checkStoragePermission();
-                if (!AppUtils.flag)
+            if (!AppUtils.storagePermissionGranted) {
+                AppUtils.storagePermissionGranted = checkStoragePermission();
+                if (!AppUtils.storagePermissionGranted)
                     return;
             }
 
@@ -463,9 +463,9 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         seekBar.setEnabled(false);
 
         File audioFile = new File((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
-        // onCreateView sets AppUtils.enabled to true just before calling this method, so from
-        // there the second branch is taken.
-        if (!AppUtils.enabled) {
+        // onCreateView sets AppUtils.streamingEnabled to true just before calling this method, so
+        // from there the second branch is taken.
+        if (!AppUtils.streamingEnabled) {
             // No file means no local audio, so play stays disabled.
             if (!audioFile.exists() && !audioFile.isFile()) {
                 playButton.setEnabled(false);
@@ -561,7 +561,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         // Flipped first: true means the tap should pause. The pause path falls through to the
         // bottom of this method.
         isPaused = !isPaused;
-        if (!AppUtils.enabled) {
+        if (!AppUtils.streamingEnabled) {
             if (!isPaused) {
                 playButton.setImageResource(R.drawable.pause_button);
                 startPlayback();
@@ -625,7 +625,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked, matching the single permission requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppUtils.flag = true;
+            AppUtils.storagePermissionGranted = true;
         }
     }
 
@@ -720,16 +720,16 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         playButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
         dictButton.setOnClickListener(this);
-        boolean preference = AppUtils.enabled;
+        boolean preference = AppUtils.streamingEnabled;
         downloadButton.setVisibility(View.VISIBLE);
         isPrepared = false;
         // The earlier value is read into preference above, before this assignment.
-        AppUtils.enabled = true;
+        AppUtils.streamingEnabled = true;
         mediaPlayer = new MediaPlayer();
         // Lesson audio repeats until paused.
         mediaPlayer.setLooping(true);
 
-        if (AppUtils.enabled)
+        if (AppUtils.streamingEnabled)
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         loadLesson();
         // Must exist before any AudioLoadTask runs, because the task shows and dismisses it.
@@ -813,7 +813,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(true);
-        if (AppUtils.enabled)
+        if (AppUtils.streamingEnabled)
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
 

@@ -268,12 +268,12 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 				AppUtils.showAlert(activity, "Network unavailable!");
 			} else {
 				// Without the permission a press only requests it, and no download starts. Once
-				// flag is true, a press downloads. onRequestPermissionsResult sets flag on a grant,
-				// and checkStoragePermission returns true right away below API 23.
-				if (AppUtils.flag == false){
-					AppUtils.flag = checkStoragePermission();
+				// storagePermissionGranted is true, a press downloads. onRequestPermissionsResult
+				// sets it on a grant, and checkStoragePermission returns true right away below API 23.
+				if (AppUtils.storagePermissionGranted == false){
+					AppUtils.storagePermissionGranted = checkStoragePermission();
 				}
-				if (AppUtils.flag == true){
+				if (AppUtils.storagePermissionGranted == true){
 					// Any earlier copy is removed first. Confirming a re-download in
 					// confirmDownload therefore replaces the file at the path that
 					// isAudioDownloaded and getAudioPath check.
@@ -503,7 +503,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		File fileObj = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
 		
 		// In this branch only a local file can be played; without one, play is disabled.
-		if (AppUtils.enabled == false){
+		if (AppUtils.streamingEnabled == false){
 			if ((fileObj.exists() == true) || (fileObj.isFile() == true)){
 				try {
 					mediaPlayer.setDataSource(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
@@ -619,7 +619,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		// the next press tries to play again.
 		paused = !paused;
 		
-		if (AppUtils.enabled == false){
+		if (AppUtils.streamingEnabled == false){
 
 			if (paused == false){
 				playButton.setImageResource(R.drawable.stop);
@@ -686,7 +686,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		mediaPlayer = new MediaPlayer();
 		// Looping makes the audio restart at the end rather than stop.
 		mediaPlayer.setLooping(true);
-        if (AppUtils.enabled)
+        if (AppUtils.streamingEnabled)
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
 	
@@ -713,7 +713,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		if (mediaPlayer == null){
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
-			if (AppUtils.enabled)
+			if (AppUtils.streamingEnabled)
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		}
 	}
@@ -779,17 +779,17 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		viewFlipper = (ViewFlipper) v.findViewById(R.id.viewflipper);
 		v.findViewById(R.id.imgSwitch).setOnClickListener(this);
 
-		boolean temp = AppUtils.enabled;
+		boolean temp = AppUtils.streamingEnabled;
 		downloadButton.setVisibility(View.VISIBLE);
 		
 		streamPrepared = false;
 		
 		// This is forced to true before loadContent, so the download-or-stream branches in
 		// loadContent and togglePlay are the ones taken.
-		AppUtils.enabled = true;
+		AppUtils.streamingEnabled = true;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
-        if (AppUtils.enabled)
+        if (AppUtils.streamingEnabled)
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		loadContent();
@@ -896,7 +896,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		// grantResults can be empty when the request is interrupted, so the length is checked
 		// first.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-			AppUtils.flag = true;
+			AppUtils.storagePermissionGranted = true;
 	}
 	
 	@Override

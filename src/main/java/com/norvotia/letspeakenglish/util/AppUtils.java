@@ -47,8 +47,12 @@ public class AppUtils {
     /**
      * True once storage permission is granted.
      */
-    public static boolean flag = false;
-    public static boolean enabled = false;
+    public static boolean storagePermissionGranted = false;
+    /**
+     * When false, the detail screens play only a downloaded file; when true, they stream audio that
+     * is not downloaded.
+     */
+    public static boolean streamingEnabled = false;
     public static int selectedIndex = 0;
     public static int counter = 0;
     public static boolean fromTalkList = false;
