@@ -45,8 +45,8 @@ public abstract class AppTest {
         AppUtils.idiomsDatabase = null;
         AppUtils.screenPushed = false;
         AppUtils.storagePermissionGranted = false;
-        AppUtils.counter = 0;
-        AppUtils.selectedIndex = 0;
+        AppUtils.savedTab = 0;
+        AppUtils.requestedTab = 0;
     }
 
     protected MainActivity start(boolean storageGranted) {

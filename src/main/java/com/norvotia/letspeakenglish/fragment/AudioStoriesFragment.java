@@ -35,8 +35,8 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
     private ViewPager viewPager;
     private AdView adView;
     /**
-     * Instance field: it starts false for each new fragment instance, while AppUtils.selectedIndex
-     * and AppUtils.counter are static and outlive it.
+     * Instance field: it starts false for each new fragment instance, while AppUtils.requestedTab
+     * and AppUtils.savedTab are static and outlive it.
      */
     private boolean levelApplied = false;
     @Override
@@ -60,16 +60,16 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
         View rootView = inflater.inflate(R.layout.fragment_audiostories,
                 container, false);
         ((MainActivity) activity).setToolbarTitle("Audio Stories");
-        // -1 means no requested level, so the posted runnable restores AppUtils.counter instead.
-        AppUtils.selectedIndex = -1;
+        // -1 means no requested level, so the posted runnable restores AppUtils.savedTab instead.
+        AppUtils.requestedTab = -1;
         // Any value of 0 or more other than 100 is used directly as a tab index, so it must be 0,
         // 1 or 2.
         if (getArguments().getInt("Level") >= 0) {
-            AppUtils.selectedIndex = getArguments().getInt("Level");
+            AppUtils.requestedTab = getArguments().getInt("Level");
         }
         // Level 100 falls back to the first tab
-        if (AppUtils.selectedIndex == 100) {
-            AppUtils.selectedIndex = 0;
+        if (AppUtils.requestedTab == 100) {
+            AppUtils.requestedTab = 0;
         }
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
@@ -82,12 +82,12 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
             public void run() {
                 tabLayout.setupWithViewPager(viewPager);
                 // The requested level is applied only once, afterwards the last selected tab is restored
-                if (AppUtils.selectedIndex >= 0 && !levelApplied) {
+                if (AppUtils.requestedTab >= 0 && !levelApplied) {
                     levelApplied = true;
-                    tabLayout.getTabAt(AppUtils.selectedIndex).select();
+                    tabLayout.getTabAt(AppUtils.requestedTab).select();
                 }
                 else {
-                    tabLayout.getTabAt(AppUtils.counter).select();
+                    tabLayout.getTabAt(AppUtils.savedTab).select();
                 }
 
             }
@@ -99,7 +99,7 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Stored statically so the tab can be restored after the view is rebuilt.
-                AppUtils.counter = tab.getPosition();
+                AppUtils.savedTab = tab.getPosition();
                 viewPager.setCurrentItem(tab.getPosition());
             }
 

@@ -73,7 +73,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Unlike AudioStoriesFragment, this never writes AppUtils.counter, so this screen
+                // Unlike AudioStoriesFragment, this never writes AppUtils.savedTab, so this screen
                 // leaves the audio stories' restored tab unchanged.
                 viewPager.setCurrentItem(tab.getPosition());
             }

@@ -59,16 +59,16 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_englishtalk, container, false);
         ((MainActivity) activity).setToolbarTitle("English Talk");
-        // Reset first, so that a negative "Level" forces no tab and AppUtils.counter chooses the
+        // Reset first, so that a negative "Level" forces no tab and AppUtils.savedTab chooses the
         // tab instead.
-        AppUtils.selectedIndex = -1;
+        AppUtils.requestedTab = -1;
 
         if (getArguments().getInt("Level") >= 0)
-            AppUtils.selectedIndex = getArguments().getInt("Level");
+            AppUtils.requestedTab = getArguments().getInt("Level");
 
         // A level of 100 selects the first tab.
-        if (AppUtils.selectedIndex == 100)
-            AppUtils.selectedIndex = 0;
+        if (AppUtils.requestedTab == 100)
+            AppUtils.requestedTab = 0;
 
 		pager = view.findViewById(R.id.pager);
 		final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
@@ -84,13 +84,13 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 			{
                 tabLayout.setupWithViewPager(pager);
                 // The requested level is applied only once; afterwards the last selected tab is restored
-                if (AppUtils.selectedIndex >= 0 && !levelApplied)
+                if (AppUtils.requestedTab >= 0 && !levelApplied)
                 {
                     levelApplied = true;
-                    tabLayout.getTabAt(AppUtils.selectedIndex).select();
+                    tabLayout.getTabAt(AppUtils.requestedTab).select();
                 }
                 else
-                    tabLayout.getTabAt(AppUtils.counter).select();
+                    tabLayout.getTabAt(AppUtils.savedTab).select();
 			}
 		});
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -101,9 +101,9 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Stored in AppUtils.counter so that a recreated view reopens this tab when no
+                // Stored in AppUtils.savedTab so that a recreated view reopens this tab when no
                 // level is pending.
-                AppUtils.counter = tab.getPosition();
+                AppUtils.savedTab = tab.getPosition();
                 pager.setCurrentItem(tab.getPosition());
             }
 

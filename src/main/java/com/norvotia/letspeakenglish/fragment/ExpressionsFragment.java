@@ -71,7 +71,7 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
 		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-		// Unlike EnglishTalkFragment, the chosen tab is not saved to AppUtils.counter, so nothing
+		// Unlike EnglishTalkFragment, the chosen tab is not saved to AppUtils.savedTab, so nothing
 		// is restored when the view is rebuilt.
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 

@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 
 /**
  * Two tabs, each a LessonLookupFragment for one sentence category. The selected tab is kept in
- * AppUtils.counter so it is restored on the next visit.
+ * AppUtils.savedTab so it is restored on the next visit.
  */
 public class SentencesFragment extends Fragment implements View.OnClickListener {
     private FragmentActivity activity;
@@ -98,13 +98,13 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
 
         pager.setAdapter(new SentencesPagerAdapter(getChildFragmentManager(), tabTitles.length));
 
-        // Posted so setup and tab selection run after the current layout pass. AppUtils.counter
+        // Posted so setup and tab selection run after the current layout pass. AppUtils.savedTab
         // must stay within the tab range, since getTabAt returns null for an out-of-range index.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
                 tabLayout.setupWithViewPager(pager);
-                tabLayout.getTabAt(AppUtils.counter).select();
+                tabLayout.getTabAt(AppUtils.savedTab).select();
             }
         });
 
@@ -121,11 +121,11 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
 
             }
 
-            // Keeps AppUtils.counter and the pager on the same index, which is what gets restored
+            // Keeps AppUtils.savedTab and the pager on the same index, which is what gets restored
             // above.
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                AppUtils.counter = tab.getPosition();
+                AppUtils.savedTab = tab.getPosition();
                 pager.setCurrentItem(tab.getPosition());
             }
         });

@@ -53,8 +53,14 @@ public class AppUtils {
      * is not downloaded.
      */
     public static boolean streamingEnabled = false;
-    public static int selectedIndex = 0;
-    public static int counter = 0;
+    /**
+     * Tab that a tabbed list's "Level" argument asks for, or -1 for none.
+     */
+    public static int requestedTab = 0;
+    /**
+     * Tab last selected in a tabbed list, opened again when no tab is asked for.
+     */
+    public static int savedTab = 0;
     public static boolean fromTalkList = false;
 
     public static MainDatabase mainDatabase;
