@@ -71,8 +71,8 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
         if (AppUtils.requestedTab == 100) {
             AppUtils.requestedTab = 0;
         }
-        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
+        viewPager = rootView.findViewById(R.id.pager);
+        final TabLayout tabLayout = rootView.findViewById(R.id.tabLayout);
         LevelPagerAdapter adapter = new LevelPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
         // Runs after onCreateView returns, so the tab mode and the selection listener below are
@@ -122,7 +122,7 @@ public class AudioStoriesFragment extends Fragment implements View.OnClickListen
      */
     private void loadAd(View rootView) {
         try {
-            LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            LinearLayout adContainer = rootView.findViewById(R.id.adViewContainer);
             adView = new AdView(activity);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {

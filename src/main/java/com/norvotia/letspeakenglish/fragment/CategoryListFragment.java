@@ -51,7 +51,7 @@ public class CategoryListFragment extends Fragment{
         try
         {
 
-            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            LinearLayout linearLayout = rootView.findViewById(R.id.adViewContainer);
 
             adView = new AdView(activity);
 
@@ -147,7 +147,7 @@ public class CategoryListFragment extends Fragment{
 
         ((MainActivity) activity).setToolbarTitle(getArguments().getString("TITLE"));
 
-        listView = (ListView) v.findViewById(R.id.lstList);
+        listView = v.findViewById(R.id.lstList);
 
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -223,7 +223,7 @@ public class CategoryListFragment extends Fragment{
             }
             Category o = items.get(position);
             if (o != null) {
-                TextView tt = (TextView) v.findViewById(R.id.toptext);
+                TextView tt = v.findViewById(R.id.toptext);
 
                 tt.setText(o.name);
             }

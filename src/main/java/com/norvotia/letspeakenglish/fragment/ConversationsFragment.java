@@ -52,8 +52,8 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.fragment_conversations,
                 container, false);
         ((MainActivity) activity).setToolbarTitle("Conversations");
-        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
+        viewPager = rootView.findViewById(R.id.pager);
+        final TabLayout tabLayout = rootView.findViewById(R.id.tabLayout);
         ConversationPagerAdapter adapter = new ConversationPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
         // Deferred until after onCreateView so the selection listener is in place when the tab is
@@ -96,7 +96,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
      */
     private void loadAd(View rootView) {
         try {
-            LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            LinearLayout adContainer = rootView.findViewById(R.id.adViewContainer);
             adView = new AdView(activity);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {

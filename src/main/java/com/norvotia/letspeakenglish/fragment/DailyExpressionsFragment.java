@@ -558,7 +558,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
 
             // Rows are recycled, so a null entry leaves the reused row showing its previous title.
             if (expression!=null) {
-                TextView top = (TextView)v.findViewById(R.id.toptext);
+                TextView top = v.findViewById(R.id.toptext);
                 top.setText(expression.title);
             }
             return v;
@@ -571,7 +571,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
     }
     private void loadAd(View v) {
         try {
-            LinearLayout adViewContainer = (LinearLayout)v.findViewById(R.id.adViewContainer);
+            LinearLayout adViewContainer = v.findViewById(R.id.adViewContainer);
             adView=new com.google.android.gms.ads.AdView(activity);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {

@@ -34,8 +34,8 @@ class DownloadProgressTask implements Runnable {
 		// The row is looked up among the visible children, so the position must be on screen when
 		// the task is created, as it is right after the tap.
 		this.itemView = this.listView.getChildAt(this.position - this.listView.getFirstVisiblePosition());
-		this.progressText = (TextView)this.itemView.findViewById(R.id.text_progress);
-		this.downloadButton = (ImageButton)this.itemView.findViewById(R.id.btn_download);
+		this.progressText = this.itemView.findViewById(R.id.text_progress);
+		this.downloadButton = this.itemView.findViewById(R.id.btn_download);
 	}
 	
 	@Override

@@ -33,8 +33,8 @@ class DownloadTracker implements Runnable {
         // Runs on the UI thread at click time. The clicked row must be among the visible children,
         // or getChildAt gives null.
         this.itemView = listView.getChildAt(position - listView.getFirstVisiblePosition());
-        this.progressText = (TextView)itemView.findViewById(R.id.text_progress);
-        this.downloadButton = (ImageButton)itemView.findViewById(R.id.btn_download);
+        this.progressText = itemView.findViewById(R.id.text_progress);
+        this.downloadButton = itemView.findViewById(R.id.btn_download);
     }
 
     @Override

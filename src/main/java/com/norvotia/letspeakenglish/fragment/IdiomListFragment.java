@@ -70,8 +70,8 @@ public class IdiomListFragment extends Fragment
                 {
                 		((TextView)view.findViewById(R.id.idiom_name)).setText(item.name);
                 		((TextView)view.findViewById(R.id.idiom_desc)).setText(item.description);
-                		TextView examplesText = (TextView)view.findViewById(R.id.idiom_examples);
-                		TextView examplesLabel = (TextView)view.findViewById(R.id.idiom_examples_text);
+                		TextView examplesText = view.findViewById(R.id.idiom_examples);
+                		TextView examplesLabel = view.findViewById(R.id.idiom_examples_text);
                 		// Both views are shown first because a recycled row may have had them
                 		// hidden by an idiom without examples.
                 		examplesText.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class IdiomListFragment extends Fragment
     {
 		try
 		{
-			LinearLayout adViewContainer = (LinearLayout)view.findViewById(R.id.adViewContainer);
+			LinearLayout adViewContainer = view.findViewById(R.id.adViewContainer);
 	
 			// Create an ad.
 			adView = new com.google.android.gms.ads.AdView(activity);
@@ -302,7 +302,7 @@ public class IdiomListFragment extends Fragment
 	{
         View view = inflater.inflate(R.layout.fragment_idiomlist, container, false);
         
-        listView = (ListView)view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
         // Touching the list hides the keyboard. Returning false lets the list still scroll and
         // take clicks.
         listView.setOnTouchListener(new View.OnTouchListener() 

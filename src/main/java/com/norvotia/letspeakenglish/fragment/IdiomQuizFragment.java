@@ -90,7 +90,7 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 	{
 		try
 		{
-			LinearLayout adViewContainer = (LinearLayout)view.findViewById(R.id.adViewContainer);
+			LinearLayout adViewContainer = view.findViewById(R.id.adViewContainer);
 	
 			// Create an ad.
 			adView = new com.google.android.gms.ads.AdView(activity);
@@ -199,8 +199,8 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 	private void showFinishedDialog()
 	{
 		final Dialog dialog = AppUtils.showFinishQuizDialog(activity, "You've finished all tests. Do you wanna retest?", 140);
-		Button yesButton = (Button)dialog.findViewById(R.id.btnYES);
-		Button noButton = (Button)dialog.findViewById(R.id.btnNO);
+		Button yesButton = dialog.findViewById(R.id.btnYES);
+		Button noButton = dialog.findViewById(R.id.btnNO);
 
 		noButton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -368,16 +368,16 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
         ((MainActivity)activity).setToolbarTitle("Idiom Quiz");
         
         //init controls
-        questionText = (TextView)view.findViewById(R.id.txtQuiz);
-        scoreText = (TextView)view.findViewById(R.id.txtScore);
+        questionText = view.findViewById(R.id.txtQuiz);
+        scoreText = view.findViewById(R.id.txtScore);
         
-        answerButton1 = (Button)view.findViewById(R.id.cmdAnswer1);
-        answerButton2 = (Button)view.findViewById(R.id.cmdAnswer2);
-        answerButton3 = (Button)view.findViewById(R.id.cmdAnswer3);
-        answerButton4 = (Button)view.findViewById(R.id.cmdAnswer4);
+        answerButton1 = view.findViewById(R.id.cmdAnswer1);
+        answerButton2 = view.findViewById(R.id.cmdAnswer2);
+        answerButton3 = view.findViewById(R.id.cmdAnswer3);
+        answerButton4 = view.findViewById(R.id.cmdAnswer4);
         
-        finishButton = (Button)view.findViewById(R.id.cmdFinish);
-        nextButton = (Button)view.findViewById(R.id.cmdNext);
+        finishButton = view.findViewById(R.id.cmdFinish);
+        nextButton = view.findViewById(R.id.cmdNext);
         
         //events
         answerButton1.setOnClickListener(this);

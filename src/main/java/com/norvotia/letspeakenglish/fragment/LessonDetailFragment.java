@@ -409,7 +409,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
     private void setupAdView(View view) {
         try {
-            LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout adContainer = view.findViewById(R.id.adViewContainer);
             // Create a banner ad.
             adView = new AdView(activity);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -708,13 +708,13 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         View rootView = inflater.inflate(R.layout.fragment_detail, container, false);
         // The database must be ready before loadLesson and the saveLastLesson call below use it.
         AppUtils.initMainDatabase(activity.getApplicationContext());
-        contentText = (TextView) rootView.findViewById(R.id.txtContent);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar1);
-        playButton = (ImageButton) rootView.findViewById(R.id.imgPlay);
-        downloadButton = (ImageButton) rootView.findViewById(R.id.imgDownload);
-        dictButton = (ImageButton) rootView.findViewById(R.id.imgDict);
+        contentText = rootView.findViewById(R.id.txtContent);
+        seekBar = rootView.findViewById(R.id.seekBar1);
+        playButton = rootView.findViewById(R.id.imgPlay);
+        downloadButton = rootView.findViewById(R.id.imgDownload);
+        dictButton = rootView.findViewById(R.id.imgDict);
 
-        progressText = (TextView) rootView.findViewById(R.id.txtProgress);
+        progressText = rootView.findViewById(R.id.txtProgress);
         progressText.setText("");
 
         playButton.setOnClickListener(this);

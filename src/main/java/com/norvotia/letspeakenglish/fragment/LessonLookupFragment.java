@@ -310,12 +310,12 @@ public class LessonLookupFragment extends Fragment {
                 view = inflater.inflate(R.layout.categoryrow, null);
                 holder = new ViewHolder();
                 
-                holder.titleView = (TextView) view.findViewById(R.id.toptext);
+                holder.titleView = view.findViewById(R.id.toptext);
                 holder.titleView.setOnClickListener(lessonClickListener);
-                holder.subtitleView = (TextView) view.findViewById(R.id.bottomtext);
+                holder.subtitleView = view.findViewById(R.id.bottomtext);
                 holder.subtitleView.setOnClickListener(descriptionClickListener);
-                holder.progressView = (TextView) view.findViewById(R.id.text_progress);
-                holder.downloadButton = (ImageButton) view.findViewById(R.id.btn_download);
+                holder.progressView = view.findViewById(R.id.text_progress);
+                holder.downloadButton = view.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
 
                 view.setTag(holder);
@@ -566,7 +566,7 @@ public class LessonLookupFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_lessonlookup, container, false);
 
-        this.listView = (ListView)view.findViewById(R.id.lstList);
+        this.listView = view.findViewById(R.id.lstList);
         // Any touch on the list hides the keyboard. Returning false lets the list still scroll and
         // handle clicks.
         this.listView.setOnTouchListener(new View.OnTouchListener() {

@@ -81,7 +81,7 @@ public class LessonLookupFragment2 extends Fragment {
      */
     private void loadBannerAd(View view) {
         try {
-            LinearLayout adViewContainer = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout adViewContainer = view.findViewById(R.id.adViewContainer);
 
             bannerAd = new AdView(activity);
 
@@ -240,7 +240,7 @@ public class LessonLookupFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lessonlookupwithfooter, container, false);
 
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
 
         favoritesOnly = false;
         // Only a "Favorite" value of 1 selects favorites. In that case category is read but not
@@ -330,12 +330,12 @@ public class LessonLookupFragment2 extends Fragment {
 
             Lesson lesson = items.get(position);
             if (lesson != null) {
-                TextView toptext = (TextView) view.findViewById(R.id.toptext);
+                TextView toptext = view.findViewById(R.id.toptext);
                 // "@x@" in stored text is turned back into a double quote, here and in the type 0
                 // description.
                 toptext.setText(lesson.title.replace("@x@", "\""));
 
-                TextView bottomtext = (TextView) view.findViewById(R.id.bottomtext);
+                TextView bottomtext = view.findViewById(R.id.bottomtext);
                 CharSequence description = null;
                 if (lesson.type == 0) {
                     // Type 0 descriptions are rendered as HTML. Type 1 rows show text derived from

@@ -26,8 +26,8 @@ class ProgressUpdateRunnable implements Runnable {
 		if (this.task.position >= this.task.listView.getFirstVisiblePosition()
 				&& this.task.position <= this.task.listView.getLastVisiblePosition()) {
 			this.task.itemView = this.task.fragment.getListItemView(this.task.position, this.task.listView);
-			this.task.progressText = (TextView)this.task.itemView.findViewById(R.id.text_progress);
-			this.task.downloadButton = (ImageButton)this.task.itemView.findViewById(R.id.btn_download);
+			this.task.progressText = this.task.itemView.findViewById(R.id.text_progress);
+			this.task.downloadButton = this.task.itemView.findViewById(R.id.btn_download);
 			this.task.progressText.setText(this.task.talk.progressText);
 			
 			// At 100 the row switches to the delete icon and the stored progress text is cleared.

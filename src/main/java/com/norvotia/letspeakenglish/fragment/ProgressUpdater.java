@@ -28,8 +28,8 @@ class ProgressUpdater implements Runnable {
         if (this.tracker.position >= this.tracker.listView.getFirstVisiblePosition() && this.tracker.position <= this.tracker.listView.getLastVisiblePosition()) {
             // Looked up again because scrolling may have recycled the views the tracker captured.
             this.tracker.itemView = this.tracker.fragment.getLessonRowView(this.tracker.position, this.tracker.listView);
-            this.tracker.progressText = (TextView) this.tracker.itemView.findViewById(R.id.text_progress);
-            this.tracker.downloadButton = (ImageButton) this.tracker.itemView.findViewById(R.id.btn_download);
+            this.tracker.progressText = this.tracker.itemView.findViewById(R.id.text_progress);
+            this.tracker.downloadButton = this.tracker.itemView.findViewById(R.id.btn_download);
             this.tracker.progressText.setText(this.tracker.lesson.progressLabel);
             if (this.tracker.fragment.downloadProgress.get(this.tracker.position) >= 100) {
                 if (this.tracker.downloadButton != null) {

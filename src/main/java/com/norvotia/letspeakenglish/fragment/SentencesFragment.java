@@ -37,7 +37,7 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
 
     private void loadBannerAd(View view) {
         try {
-            LinearLayout adViewContainer = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout adViewContainer = view.findViewById(R.id.adViewContainer);
 
             bannerAd = new AdView(activity);
 
@@ -93,8 +93,8 @@ public class SentencesFragment extends Fragment implements View.OnClickListener 
 
         ((MainActivity) activity).setToolbarTitle("Sentences");
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        pager = view.findViewById(R.id.pager);
+        final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 
         pager.setAdapter(new SentencesPagerAdapter(getChildFragmentManager(), tabTitles.length));
 

@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment {
 
     private void loadBannerAd(View view) {
         try {
-            LinearLayout adViewContainer = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout adViewContainer = view.findViewById(R.id.adViewContainer);
 
             bannerAd = new AdView(activity);
 
@@ -202,8 +202,8 @@ public class SettingsFragment extends Fragment {
 
         ((MainActivity) activity).setToolbarTitle("Settings");
 
-        listView = (ListView) view.findViewById(R.id.lstList);
-        loadingText = (TextView) view.findViewById(R.id.txtLoading);
+        listView = view.findViewById(R.id.lstList);
+        loadingText = view.findViewById(R.id.txtLoading);
 
         // Runs on every view creation, so the size is recomputed each time the screen is shown.
         new LoadSettingsTask().execute("");
@@ -262,9 +262,9 @@ public class SettingsFragment extends Fragment {
 
                 holder = new ViewHolder();
 
-                holder.titleView = (TextView) view.findViewById(R.id.txtTitle);
-                holder.subtitleView = (TextView) view.findViewById(R.id.txtSubtitle);
-                holder.actionButton = (Button) view.findViewById(R.id.btnAction);
+                holder.titleView = view.findViewById(R.id.txtTitle);
+                holder.subtitleView = view.findViewById(R.id.txtSubtitle);
+                holder.actionButton = view.findViewById(R.id.btnAction);
                 // Attached once per inflated row. The button's tag, rewritten on every bind, tells
                 // the listener which item it belongs to.
                 holder.actionButton.setOnClickListener(deleteClickListener);

@@ -104,7 +104,7 @@ public class SpeakingPhrasesFragment extends Fragment {
         try
         {
 
-            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            LinearLayout linearLayout = rootView.findViewById(R.id.adViewContainer);
 
             adView = new AdView(activity);
 
@@ -185,8 +185,8 @@ public class SpeakingPhrasesFragment extends Fragment {
                 v = vi.inflate(R.layout.row_speaking_phrase, null);
 
                 holder = new PhraseViewHolder();
-                holder.phraseButton = (Button)v.findViewById(R.id.btnPhrase);
-                holder.labelView = (TextView)v.findViewById(R.id.txtLabel);
+                holder.phraseButton = v.findViewById(R.id.btnPhrase);
+                holder.labelView = v.findViewById(R.id.txtLabel);
 
                 holder.phraseButton.setOnClickListener(phraseClickListener);
                 v.setTag(holder);
@@ -338,7 +338,7 @@ public class SpeakingPhrasesFragment extends Fragment {
         // topicId must be read before loadPhrases, which builds the file path from it.
         topicId = getArguments().getString("topic_id");
 
-        listView = (ListView)v.findViewById(R.id.lstList);
+        listView = v.findViewById(R.id.lstList);
 
         loadPhrases();
 

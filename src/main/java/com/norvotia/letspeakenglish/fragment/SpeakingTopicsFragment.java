@@ -46,7 +46,7 @@ public class SpeakingTopicsFragment extends Fragment {
         try
         {
 
-            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            LinearLayout linearLayout = rootView.findViewById(R.id.adViewContainer);
 
             adView = new AdView(activity);
 
@@ -223,7 +223,7 @@ public class SpeakingTopicsFragment extends Fragment {
 
         ((MainActivity) activity).setToolbarTitle("Topics");
 
-        listView = (ListView)v.findViewById(R.id.lstList);
+        listView = v.findViewById(R.id.lstList);
 
         // topics must be filled before the adapter wraps the list.
         loadTopics();
@@ -266,16 +266,16 @@ public class SpeakingTopicsFragment extends Fragment {
                 v = vi.inflate(R.layout.row_speaking_topic, null);
 
                 holder = new TopicViewHolder();
-                holder.leftTitle = (TextView)v.findViewById(R.id.txtLeftTitle);
-                holder.leftTop = (View)v.findViewById(R.id.leftTop);
-                holder.leftPanel = (RelativeLayout)v.findViewById(R.id.relLeftPanel);
+                holder.leftTitle = v.findViewById(R.id.txtLeftTitle);
+                holder.leftTop = v.findViewById(R.id.leftTop);
+                holder.leftPanel = v.findViewById(R.id.relLeftPanel);
                 // Listeners are attached once per inflated row. The tags set on each bind make a
                 // recycled panel point at its current Topic.
                 holder.leftPanel.setOnClickListener(topicLeftClickListener);
 
-                holder.rightTitle = (TextView)v.findViewById(R.id.txtRightTitle);
-                holder.rightTop = (View)v.findViewById(R.id.rightTop);
-                holder.rightPanel = (RelativeLayout)v.findViewById(R.id.relRightPanel);
+                holder.rightTitle = v.findViewById(R.id.txtRightTitle);
+                holder.rightTop = v.findViewById(R.id.rightTop);
+                holder.rightPanel = v.findViewById(R.id.relRightPanel);
                 holder.rightPanel.setOnClickListener(topicRightClickListener);
 
                 v.setTag(holder);

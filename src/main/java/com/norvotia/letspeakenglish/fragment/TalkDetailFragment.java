@@ -417,7 +417,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	private void loadAd(View v){
 		try{
 			// Create the Ad view.
-			LinearLayout layout = (LinearLayout) v.findViewById(R.id.adViewContainer);
+			LinearLayout layout = v.findViewById(R.id.adViewContainer);
 			adView = new AdView(activity);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {
@@ -569,7 +569,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 			VocabWord o = items.get(position);
 			// A null entry leaves the row as inflated or recycled.
 			if (o != null) {
-				TextView topText = (TextView) v.findViewById(R.id.toptext);
+				TextView topText = v.findViewById(R.id.toptext);
 				topText.setText(Html.fromHtml(o.toHtml()));
 			}
 			return v;
@@ -761,14 +761,14 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		View v = inflater.inflate(R.layout.fragment_talkdetail, container, false);
 		
 		AppUtils.initMainDatabase(activity.getApplicationContext());
-		contentText = (TextView) v.findViewById(R.id.txtContent);
-		seekBar = (SeekBar) v.findViewById(R.id.seekBar1);
-		playButton = (ImageButton) v.findViewById(R.id.imgPlay);
-		downloadButton = (ImageButton) v.findViewById(R.id.imgDownload);
-		dictButton = (ImageButton) v.findViewById(R.id.imgDict);
-		vocabListView = (ListView) v.findViewById(R.id.lstVocabulary);
-		switchButton = (ImageButton) v.findViewById(R.id.imgSwitch);
-		progressText = (TextView) v.findViewById(R.id.txtProgress);
+		contentText = v.findViewById(R.id.txtContent);
+		seekBar = v.findViewById(R.id.seekBar1);
+		playButton = v.findViewById(R.id.imgPlay);
+		downloadButton = v.findViewById(R.id.imgDownload);
+		dictButton = v.findViewById(R.id.imgDict);
+		vocabListView = v.findViewById(R.id.lstVocabulary);
+		switchButton = v.findViewById(R.id.imgSwitch);
+		progressText = v.findViewById(R.id.txtProgress);
 		progressText.setText("");
 		pageMode = 0;
 		switchButton.setImageResource(R.drawable.wordpage);
@@ -776,7 +776,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		playButton.setOnClickListener(this);
 		downloadButton.setOnClickListener(this);
 		dictButton.setOnClickListener(this);
-		viewFlipper = (ViewFlipper) v.findViewById(R.id.viewflipper);
+		viewFlipper = v.findViewById(R.id.viewflipper);
 		v.findViewById(R.id.imgSwitch).setOnClickListener(this);
 
 		boolean temp = AppUtils.streamingEnabled;

@@ -236,7 +236,7 @@ public class TalkLookupFragment extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_talklookup, container, false);
-		listView = (ListView)view.findViewById(R.id.lstList);
+		listView = view.findViewById(R.id.lstList);
 		// Any touch on the list hides the keyboard. Returning false still lets the list scroll and
 		// handle clicks.
 		listView.setOnTouchListener(new View.OnTouchListener() {
@@ -314,12 +314,12 @@ public class TalkLookupFragment extends Fragment {
 		        LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        convertView = vi.inflate(R.layout.talk_row, null);
 		        holder = new ViewHolder();
-		        holder.titleView = (TextView) convertView.findViewById(R.id.toptext);
+		        holder.titleView = convertView.findViewById(R.id.toptext);
 		        holder.titleView.setOnClickListener(titleClickListener);
-		        holder.descriptionView = (TextView) convertView.findViewById(R.id.bottomtext);
+		        holder.descriptionView = convertView.findViewById(R.id.bottomtext);
 		        holder.descriptionView.setOnClickListener(descriptionClickListener);
-		        holder.progressView = (TextView) convertView.findViewById(R.id.text_progress);
-		        holder.downloadButton = (ImageButton) convertView.findViewById(R.id.btn_download);
+		        holder.progressView = convertView.findViewById(R.id.text_progress);
+		        holder.downloadButton = convertView.findViewById(R.id.btn_download);
 		        holder.downloadButton.setOnClickListener(downloadClickListener);
 		        convertView.setTag(holder);
 			} else {
