@@ -130,8 +130,6 @@ public class CategoryListFragment extends Fragment{
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        Bundle b = getArguments();
-
     }
 
     @Override
@@ -177,8 +175,7 @@ public class CategoryListFragment extends Fragment{
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Each row's item is the Category itself, so the click reads it straight from the
                 // list.
-                Category category = (Category)listView.getItemAtPosition(i);
-                selectedCategory = category;
+                selectedCategory = (Category)listView.getItemAtPosition(i);
                 openCategory();
 
             }

@@ -73,7 +73,6 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -524,14 +523,13 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
      * Hàm thực hiện tìm kiếm chuỗi query trong text từ vựng
      */
     private ArrayList<ExerciseItem> filterExpressions(String query) {
-        String queryLower = query;
         // A blank query returns allExpressions itself, not a copy. Matching is a case-insensitive
         // substring test on the title only, and the query is not trimmed: "GO" matches "Let's go",
         // but " go" needs the leading space as well.
-        if (queryLower.trim().isEmpty()) return allExpressions;
+        if (query.trim().isEmpty()) return allExpressions;
         ArrayList<ExerciseItem> filteredExpressions= new ArrayList<ExerciseItem>();
         for (ExerciseItem expression : allExpressions) {
-            if (expression.title.toLowerCase().contains(queryLower.toLowerCase())) filteredExpressions.add(expression);
+            if (expression.title.toLowerCase().contains(query.toLowerCase())) filteredExpressions.add(expression);
         }
         return filteredExpressions;
     }

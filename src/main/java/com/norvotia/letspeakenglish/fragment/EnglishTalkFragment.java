@@ -51,8 +51,6 @@ public class EnglishTalkFragment extends Fragment implements View.OnClickListene
            		"Relationships",
 				"Biography"
             };
-
-        getArguments();
 	}
 	
 	@Override

@@ -43,8 +43,6 @@ public class ExpressionsFragment extends Fragment implements View.OnClickListene
 		tabTitles = new String[] {
 				"List"
 			};
-
-        getArguments();
 	}
 	
 	@Override

@@ -80,7 +80,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	{
 		super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-		getArguments();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -243,7 +243,6 @@ public class IdiomListFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 	
 	@Override

@@ -352,7 +352,6 @@ public class IdiomQuizFragment extends Fragment implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 	
 	@Override

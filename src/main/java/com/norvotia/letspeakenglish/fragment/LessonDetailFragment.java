@@ -720,10 +720,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         playButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
         dictButton.setOnClickListener(this);
-        boolean preference = AppUtils.streamingEnabled;
         downloadButton.setVisibility(View.VISIBLE);
         isPrepared = false;
-        // The earlier value is read into preference above, before this assignment.
         AppUtils.streamingEnabled = true;
         mediaPlayer = new MediaPlayer();
         // Lesson audio repeats until paused.
@@ -775,7 +773,6 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

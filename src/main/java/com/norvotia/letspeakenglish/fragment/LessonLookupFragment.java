@@ -507,7 +507,6 @@ public class LessonLookupFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

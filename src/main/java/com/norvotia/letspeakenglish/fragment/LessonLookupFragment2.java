@@ -185,7 +185,6 @@ public class LessonLookupFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override
@@ -262,8 +261,7 @@ public class LessonLookupFragment2 extends Fragment {
             public void onItemClick(AdapterView<?> parent, View listitem_view, int position, long id) {
                 // Reads from the current adapter, so a position in a filtered list still maps to
                 // the right lesson.
-                Lesson lobject = (Lesson) listView.getItemAtPosition(position);
-                selectedLesson = lobject;
+                selectedLesson = (Lesson) listView.getItemAtPosition(position);
 
                 // When interstitialAd.isLoaded() is true, opening is left to the listener's onAdClosed() instead
                 // of happening here. A failed setup leaves no interstitial, and the lesson opens here.

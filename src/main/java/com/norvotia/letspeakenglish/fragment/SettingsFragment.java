@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment {
 
                 if (child_file.isFile()) {
                     // Just delete it, but don't worry about the return value!
-                    boolean deleted = child_file.delete();
+                    child_file.delete();
                 }
             }
         }
@@ -193,7 +193,6 @@ public class SettingsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

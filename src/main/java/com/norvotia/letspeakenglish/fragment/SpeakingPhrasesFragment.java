@@ -318,8 +318,6 @@ public class SpeakingPhrasesFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        Bundle b = getArguments();
-
     }
 
     @Override

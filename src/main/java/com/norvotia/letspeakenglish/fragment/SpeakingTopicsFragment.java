@@ -206,8 +206,6 @@ public class SpeakingTopicsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        Bundle b = getArguments();
-
     }
 
     @Override

@@ -744,7 +744,6 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 	
     @Override
@@ -779,7 +778,6 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 		viewFlipper = v.findViewById(R.id.viewflipper);
 		v.findViewById(R.id.imgSwitch).setOnClickListener(this);
 
-		boolean temp = AppUtils.streamingEnabled;
 		downloadButton.setVisibility(View.VISIBLE);
 		
 		streamPrepared = false;

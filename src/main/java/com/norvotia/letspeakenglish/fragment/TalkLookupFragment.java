@@ -143,8 +143,7 @@ public class TalkLookupFragment extends Fragment {
      */
     private void requestStoragePermission() {
         final String[] PERMISSIONS_STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        String[] params = PERMISSIONS_STORAGE;
-        if (!AppUtils.hasPermissions(activity, params))
+        if (!AppUtils.hasPermissions(activity, PERMISSIONS_STORAGE))
         	androidx.core.app.ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, 1);
     }
     
@@ -178,8 +177,6 @@ public class TalkLookupFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        getArguments();
     }
 
 	@Override
