@@ -223,9 +223,8 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
             quizIndex++;
             resetAnswerColors();
             enableAnswers();
-            // 4 is View.INVISIBLE, so the button is hidden but keeps its space; checkAnswer shows
-            // it again with 0 (View.VISIBLE).
-            nextQuestionButton.setVisibility(4);
+            // INVISIBLE, so the button is hidden but keeps its space; checkAnswer shows it again.
+            nextQuestionButton.setVisibility(View.INVISIBLE);
             if (quizIndex < quizExpressions.size()) {
                 currentExpression = quizExpressions.get(quizIndex);
                 pickWrongAnswers();
@@ -335,7 +334,7 @@ public class DailyExpressionsFragment extends Fragment implements View.OnClickLi
             // position per entry of quizExpressions.
             resetQuizOrder();
         }
-        nextQuestionButton.setVisibility(0);
+        nextQuestionButton.setVisibility(View.VISIBLE);
     }
 
     private void highlightCorrectAnswer() {

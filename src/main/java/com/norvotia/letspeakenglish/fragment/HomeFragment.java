@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -256,8 +257,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		{		
 			updateTalkText.setText("\u25BC Updating");
 			updateTalkText.setEnabled(false);
-			// 1 = POST
-			StringRequest request = new StringRequest(1, System.getProperty("talks.url", "https://talks.example/talk_service/gettalks.php"), new Response.Listener<String>() {
+			StringRequest request = new StringRequest(Request.Method.POST, System.getProperty("talks.url", "https://talks.example/talk_service/gettalks.php"), new Response.Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {

@@ -1,5 +1,6 @@
 package com.norvotia.letspeakenglish.fragment;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -723,11 +724,11 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 	 * the request with code 1 is pending.
 	 */
 	public boolean checkStoragePermission(){
-		if (Build.VERSION.SDK_INT >= 23){
-			if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 				return true;
 			}
-			ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 			return false;
 		}
 		return true;

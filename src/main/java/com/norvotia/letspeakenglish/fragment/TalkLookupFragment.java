@@ -277,7 +277,7 @@ public class TalkLookupFragment extends Fragment {
     	
     	scrollToHighlight();
 		
-		downloadManager = (DownloadManager) activity.getSystemService(TalkLookupFragment.this.activity.DOWNLOAD_SERVICE);
+		downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     	
 		loadAd();
 		
