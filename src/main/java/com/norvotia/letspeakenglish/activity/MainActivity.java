@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity
     public static String currentTag = "home";
 
     // ─── Views & helpers ──────────────────────────────────────────────────────
-    private androidx.drawerlayout.widget.DrawerLayout drawerLayout;
+    private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private Toolbar toolbar;
     private ActionBarDrawerToggle drawerToggle;

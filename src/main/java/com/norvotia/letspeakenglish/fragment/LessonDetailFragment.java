@@ -100,7 +100,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
      * Same path as getAudioPath: external files dir, then audioFolder, then the file name.
      */
     private boolean isAudioDownloaded() {
-        String downloadLocation = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
+        String downloadLocation = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
         File file = new File(downloadLocation);
         return file.exists();
     }
@@ -327,8 +327,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                                         // overflows int past about 21 MB; for example, 30,000,000
                                         // of 60,000,000 bytes gives 3,000,000,000 / 60,000,000 =
                                         // 50.
-                                        final int dl_progress = (int) ((long) bytesDownloaded * 100l / (long) bytesTotal);
-                                        downloadPercent = dl_progress;
+                                        downloadPercent = (int) ((long) bytesDownloaded * 100l / bytesTotal);
 
                                         // The views may only be touched on the main thread, so the
                                         // percentage is posted there.
@@ -403,7 +402,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private String getAudioPath() {
-        String downloadLocation = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
+        String downloadLocation = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
         return downloadLocation;
     }
 
@@ -462,7 +461,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         audioFileName = AppUtils.getFileName(audioUrl);
         seekBar.setEnabled(false);
 
-        File audioFile = new File((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
+        File audioFile = new File(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
         // onCreateView sets AppUtils.streamingEnabled to true just before calling this method, so
         // from there the second branch is taken.
         if (!AppUtils.streamingEnabled) {
@@ -471,7 +470,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 playButton.setEnabled(false);
             } else {
                 try {
-                    mediaPlayer.setDataSource((activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
+                    mediaPlayer.setDataSource(activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                 }
@@ -697,7 +696,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void deleteAudioFile() {
-        String file = (activity.getExternalFilesDir(null)).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
+        String file = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
         File audioFile = new File(file);
         if (audioFile.exists())
             audioFile.delete();

@@ -335,7 +335,7 @@ public class TalkLookupFragment extends Fragment {
 				holder.titleView.setText(talk.title);
 				holder.descriptionView.setText(talk.description);
 				
-				final boolean highlighted = talk.id == highlightedId ? true : false;
+				final boolean highlighted = talk.id == highlightedId;
 				// Colors are reset on every bind because a recycled row may still carry another
 				// talk's highlight.
 				holder.titleView.setTextColor(Color.rgb(0, 0, 0));
