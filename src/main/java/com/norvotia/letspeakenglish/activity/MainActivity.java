@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity
     private void copyDatabases() {
         String path = getExternalFilesDir(null).getPath() +
                 "/" + AppUtils.audioFolder;
-        File isPathExist = new File(path);
-        if (isPathExist.exists() == false) {
-            isPathExist.mkdirs();
+        File audioDir = new File(path);
+        if (audioDir.exists() == false) {
+            audioDir.mkdirs();
         }
         Context context = getApplicationContext();
         path = context.getFilesDir().getPath() +
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity
             try {
                 copyAsset(context,
                         "database/letspeakenglish3.db", path);
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity
             try {
                 copyAsset(context,
                         "database/idioms.db", path);
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity
             try {
                 copyAsset(context,
                         "database/talk.db", path);
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Replace the content container with a new instance of the given fragment class.
      */
-    public void replaceFragment(final Class fragmentClass, final String Tag, final Bundle args) {
+    public void replaceFragment(final Class fragmentClass, final String tag, final Bundle args) {
         // The fragment is created by reflection, so its class needs an accessible no-argument
         // constructor. Any exception is swallowed and nothing changes on screen.
         Runnable mPendingRunnable = new Runnable() {
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity
                     Fragment fragment = (Fragment) fragmentClass.newInstance();
                     // Makes the next refreshScreen rebuild the section even if its tag matches.
                     AppUtils.screenPushed = true;
-                    currentTag = Tag;
+                    currentTag = tag;
                     if (args != null) {
                         fragment.setArguments(args);
                     }
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity
                             android.R.anim.fade_out);
                     // Back returns to the previous screen, and the resulting back stack change
                     // updates the toolbar icon.
-                    ft.addToBackStack(Tag);
+                    ft.addToBackStack(tag);
                     ft.replace(R.id.frame, fragment, currentTag);
                     ft.commit();
 

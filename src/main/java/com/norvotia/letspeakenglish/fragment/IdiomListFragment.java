@@ -267,7 +267,7 @@ public class IdiomListFragment extends Fragment
 	          }
 	         
 	          @Override
-	          public boolean onQueryTextSubmit(String arg0)
+	          public boolean onQueryTextSubmit(String query)
 	          {	      
 	              return false;
 	          }

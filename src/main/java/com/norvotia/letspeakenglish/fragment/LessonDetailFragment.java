@@ -128,13 +128,13 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
      * and greys the download button.
      */
     private void handleDownloadStatus(Cursor cursor) {
-        String failedStatus = "";
+        String statusText = "";
         String reason = "";
         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         int reasonNo = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
         switch (status) {
             case DownloadManager.STATUS_FAILED:
-                failedStatus = "FAILED";
+                statusText = "FAILED";
                 switch (reasonNo) {
                     case DownloadManager.ERROR_CANNOT_RESUME:
                         reason = "ERROR_CANNOT_RESUME";
@@ -167,7 +167,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 break;
 
             case DownloadManager.STATUS_PAUSED:
-                failedStatus = "STATUS_PAUSED";
+                statusText = "STATUS_PAUSED";
                 switch (reasonNo) {
                     case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                         reason = "PAUSED_QUEUED_FOR_WIFI";
@@ -185,13 +185,13 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 break;
 
             case DownloadManager.STATUS_PENDING:
-                failedStatus = "PENDING";
+                statusText = "PENDING";
                 break;
             case DownloadManager.STATUS_RUNNING:
-                failedStatus = "RUNNING";
+                statusText = "RUNNING";
                 break;
             case DownloadManager.STATUS_SUCCESSFUL:
-                failedStatus = "Download Complete.";
+                statusText = "Download Complete.";
                 break;
         }
 
@@ -200,9 +200,9 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         // Matches the exact text set for STATUS_SUCCESSFUL above, ignoring case. Changing one
         // string means changing the other.
-        if (failedStatus.equalsIgnoreCase("download complete.")) {
+        if (statusText.equalsIgnoreCase("download complete.")) {
             downloadButton.setImageResource(R.drawable.download_disabled);
-            Toast toast = Toast.makeText(activity, failedStatus + " ", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(activity, statusText + " ", Toast.LENGTH_LONG);
             toast.show();
 
             // A null player means it was released, so no reload is attempted.
@@ -228,7 +228,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             }
 
         } else {
-            Toast toast = Toast.makeText(activity, failedStatus + " " + reason, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(activity, statusText + " " + reason, Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -275,8 +275,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             if (!isDownloading) {
                 playButton.setEnabled(false);
 
-                Uri Download_Uri = Uri.parse(audioUrl);
-                DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+                Uri downloadUri = Uri.parse(audioUrl);
+                DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                         | DownloadManager.Request.NETWORK_MOBILE);
@@ -736,7 +736,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         // Cancelling the dialog cancels the load task, which then runs onCancelled.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 if (loadTask != null)
                     loadTask.cancel(true);
             }
@@ -846,9 +846,9 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         // Runtime permission checks exist from Android 6.0 on. Earlier versions return true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int PermissionWriteExternalStorage = activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permission = activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (PermissionWriteExternalStorage == PackageManager.PERMISSION_GRANTED)
+            if (permission == PackageManager.PERMISSION_GRANTED)
                 return true;
 
             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

@@ -385,7 +385,7 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 			// before downloading again.
 			if (isAudioDownloaded() == true){
 			
-				DialogInterface.OnClickListener dialogClickNew = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -400,8 +400,8 @@ public class TalkDetailFragment extends Fragment implements OnClickListener, Act
 				};
 
 				new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
-				.setMessage("Audio was downloaded. Download it again?").setPositiveButton("Yes", dialogClickNew)
-				.setNegativeButton("No", dialogClickNew).show();
+				.setMessage("Audio was downloaded. Download it again?").setPositiveButton("Yes", dialogClickListener)
+				.setNegativeButton("No", dialogClickListener).show();
 				
 			} else {
 				startDownload();

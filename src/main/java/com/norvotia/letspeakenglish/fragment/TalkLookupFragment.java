@@ -444,15 +444,15 @@ public class TalkLookupFragment extends Fragment {
     	return fileExists;
     }
     
-    private ArrayList<Talk> filterTalks(final String params) {
+    private ArrayList<Talk> filterTalks(final String query) {
     	// A blank or whitespace-only query returns the full list itself. Otherwise the match is a
     	// case-insensitive substring of the title, e.g. "rain" matches "Training Day".
-    	if (params.trim().isEmpty())
+    	if (query.trim().isEmpty())
     		return talks;
     	else {
     		ArrayList<Talk> filteredTalks = new ArrayList<Talk>();
         	for(Talk talk : talks) {
-        	    if (talk.title.toLowerCase().contains(params.toLowerCase()))
+        	    if (talk.title.toLowerCase().contains(query.toLowerCase()))
         	    	filteredTalks.add(talk);
         	}
         	
