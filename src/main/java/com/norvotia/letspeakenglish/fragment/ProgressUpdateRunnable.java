@@ -1,8 +1,5 @@
 package com.norvotia.letspeakenglish.fragment;
 
-import android.widget.ImageButton;
-import android.widget.TextView;
-
 import com.norvotia.letspeakenglish.R;
 
 /**
